@@ -272,7 +272,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is idle, either ask it for the saved copy (for an expandable
         // list) or build the list from the resource arrays right away. If it is busy, its
         // broadcasts deliver the list later.
-        if (!Audio276339_PlaylistManager.isActive(this)) {
+        if (!Audio276339_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276339_track_types, R.array.Audio276339_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -289,7 +289,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id and the owner class name are also used in expandPlaylist; keep the two
                 // in step.
-                expander.playlistId = "Audio276339/playlist_760568_710560_276339";
+                expander.id = "Audio276339/playlist_760568_710560_276339";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio276339_track_files, R.array.Audio276339_track_titles, R.array.Audio276339_track_descriptions, R.array.Audio276339_track_types);
                 // Set playlist source to automatic
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -317,7 +317,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if supported
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -343,21 +343,21 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 // its scroll position. Both listeners clear showingTrackInfo, so the dialog is not
                 // shown again after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -512,12 +512,15 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 final AudioItem track = pendingTrack;
                 if (track != null) {
 
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo) {
+                                    if (trackInfo == null) {
+                                        lastBadHtml = track.uri;
+                                    }
                                     showTrackInfo(track, trackInfo);
                                 }
                             };
@@ -529,7 +532,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(track, trackInfo);
@@ -540,7 +543,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = track.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // An asset folder is put in front of the file name; for example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the name unchanged.
@@ -736,14 +739,14 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 // the service is prepared. Otherwise it describes the playlist's current item.
                 // When both are empty, the fallback share title is used.
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -753,7 +756,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ArtHelper.getShareTitle(this, shareFallbackId));
+                    shareText = getString(R.string.listening_to, ArtHelper.getTitle(this, shareFallbackId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -792,9 +795,9 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded on return. An expanded list is expanded again, and a
         // saved one is loaded if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
-            PlaylistStatus expanderStatus = Audio276339_PlaylistManager.getStatus(this);
+            PlaylistStatus expanderStatus = Audio276339_PlaylistManager.readStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expanderStatus == PlaylistStatus.SAVED) {
@@ -1131,7 +1134,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1143,7 +1146,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1193,7 +1196,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ArtHelper.getShareTitle(this, shareFallbackId));
+                                shareText = getString(R.string.listening_to, ArtHelper.getTitle(this, shareFallbackId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1217,7 +1220,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false, true);
                         } else {
@@ -1235,7 +1238,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false, false);
                         } else {
@@ -1279,7 +1282,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1427,7 +1430,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1449,12 +1452,12 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         // Call playlist expander in Playlist Manager
         Intent intent = new Intent("com.mivorio.dev710560.app760568.Audio276339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio276339/playlist_760568_710560_276339";
+        expander.id = "Audio276339/playlist_760568_710560_276339";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio276339_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio276339_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276339_track_files);
         intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276339_track_titles);
         intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276339_track_descriptions);
@@ -1471,7 +1474,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Item not created yet, so set flag to indicate we want to display progress as soon as it appears
@@ -1481,7 +1484,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1502,7 +1505,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1542,7 +1545,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         if (textColour == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             iconColor = textColour;
@@ -1550,7 +1553,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         accentColor = iconColor;
         int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrId), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1765,13 +1768,13 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
 
-        adb.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        adb.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1856,7 +1859,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                            if (trackInfo == null || trackInfo == TrackInfo.empty() || !item.type.isLiveStream()) {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                             } else {
@@ -1868,10 +1871,10 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
-                                // A serverStatus other than 0 counts as online. The stream block
+                                // An online value other than 0 counts as online. The stream block
                                 // then lists current and unique listeners, peak, maximum and
                                 // bitrate, one per line.
-                                trackInfoShoutcast = trackInfo.serverStatus != 0 ?
+                                trackInfoShoutcast = trackInfo.online != 0 ?
                                         getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline);
                                 trackInfoShoutcast += lineSeparator;
@@ -1884,9 +1887,10 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShoutcast += lineSeparator;
                                 trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                             }
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            // A file's tags; a stream's info has none.
+                            trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
                             trackInfoDescription = item.description;
 
                             // New info always opens scrolled to the top. Only a recreated dialog
@@ -2073,7 +2077,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2106,7 +2110,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts track 0 when the service is stopped, or when it is
                 // paused on another list.
@@ -2158,7 +2162,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2168,7 +2172,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2262,14 +2266,14 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app760568.Audio276339.PlaylistManager.action.SAVE", null, this, Audio276339_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME", "Audio276339_playlist.json");
-        Audio276339_PlaylistManager.setPendingPlaylist(playlist);
+        Audio276339_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Checks whether the cached copy of the given track exists on storage
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the given playlist to the playback service, keeping the current track where possible
@@ -2277,9 +2281,9 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2287,7 +2291,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by uri. If neither finds it, the index
                     // stays -1 and newPlaylist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2304,7 +2308,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists already matched, so the list
                 // shows the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -2351,7 +2355,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                     trackName += ")";
                 }
 
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2374,7 +2378,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
                 // Only update slider once media has been prepared
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2463,7 +2467,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
@@ -2650,7 +2654,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean storageAvailable = SettingsHelper.isStorageAvailable();
+            boolean storageAvailable = SettingsHelper.isCachingEnabled();
             boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
 
             // Check status of all playlist tracks in the background
@@ -2658,7 +2662,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             AudioItem item;
 
             if (activity.audioService != null) {
-                boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another list, an empty item is used as the current track.
                 // The current-track branch below also requires playlistMatch, so it is skipped
                 // then.
@@ -2683,7 +2687,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
 
                             // Start queued downloads when automatic downloading is on
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2759,7 +2763,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) {
                     updatePlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSameAs(playlist)) {
+                    if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
                         updatePlaylist = false;
                     }
                 }
@@ -2768,7 +2772,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
 
                 // The manager passes the loaded playlist through a static slot, not through the
                 // intent. Nothing is changed when that slot is empty.
-                Playlist result = Audio276339_PlaylistManager.getPendingPlaylist();
+                Playlist result = Audio276339_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2813,7 +2817,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) {
                     updatePlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSameAs(playlist)) {
+                    if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
                         updatePlaylist = false;
                     }
                 }
@@ -2821,7 +2825,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist result = Audio276339_PlaylistManager.getPendingPlaylist();
+                Playlist result = Audio276339_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;

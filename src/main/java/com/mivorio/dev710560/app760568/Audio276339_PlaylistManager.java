@@ -105,10 +105,10 @@ public class Audio276339_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone so the file write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isActive())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -153,8 +153,8 @@ public class Audio276339_PlaylistManager extends IntentService {
 					loaded = loadPlaylist(filename, maxAgeMillis);
 					// A load counts as cancelled if the flag is set or the loader or expander
 					// reports done.
-					if (cancelled || (loader != null && loader.isDone())
-							|| (expander != null && expander.isDone())) {
+					if (cancelled || (loader != null && loader.isCancelled())
+							|| (expander != null && expander.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -193,7 +193,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 				if (toBeExpanded != null) {
 					// Kept before expanding so the error broadcasts below can still name the
 					// playlist.
-					String playlistId = toBeExpanded.playlistId;
+					String playlistId = toBeExpanded.id;
 
 					// All four ids must be supplied. The default 0 is not a resource id, and
 					// getStringArray would throw.
@@ -208,12 +208,12 @@ public class Audio276339_PlaylistManager extends IntentService {
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toBeExpanded.playlistId);
+						broadcastError(null, toBeExpanded.id);
 						playlist = null;
 					} else if (toBeExpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(toBeExpanded.playlistId, toBeExpanded.source);
+							expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(fileResId);
 								String[] titles = res.getStringArray(titleResId);
@@ -225,7 +225,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 								expander.url = toBeExpanded.url;
 								expander.extension = toBeExpanded.extension;
 
-								playlist = expander.withEntries(files, titles, descs, trackTypes).build();
+								playlist = expander.expand(files, titles, descs, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -238,7 +238,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 
 					// cancel() from onStartCommand or onDestroy leaves the expander done, so a
 					// built playlist is discarded as cancelled.
-					if (expander != null && expander.isDone()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -251,7 +251,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 								result.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								sendBroadcast(result);
 							}
 
@@ -326,7 +326,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// If open ends done or failed, this returns null and leaves the status unchanged.
-				if (!loader.isDone() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long modifiedAgeMillis = now - loader.lastModified;
 					// A max age of 0 or less disables the check. A negative age (file dated in the
 					// future) is stale. For example, with a max of 86,400,000 ms, a file modified
@@ -334,7 +334,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (modifiedAgeMillis < 0 || modifiedAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

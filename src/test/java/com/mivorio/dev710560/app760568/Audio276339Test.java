@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app760568;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio276339Test extends ScreenDriver {
+
+    public Audio276339Test() {
+        super("Audio276339");
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsShowsThePlainInfoAndIsNotFetchedAgain() throws Exception {
+        open();
+        Host.stopStreamServer();
+        selectContextItem(6, 2);
+        Host.await(() -> "Stub Radio".equals(dialogText(R.id.title_text)));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        Host.closeDialog(activity, 2);
+
+        Host.startStreamServer();
+        selectContextItem(6, 2);
+        Host.await(() -> "Stub Radio".equals(dialogText(R.id.title_text)));
+        Thread.sleep(500);
+        Host.await(() -> true);
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        assertEquals("Stub Radio", dialogText(R.id.title_text));
+    }
+}
