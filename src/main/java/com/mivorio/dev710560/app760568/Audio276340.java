@@ -176,7 +176,7 @@ public class Audio276340 extends MivorioActivity
 
                 // A pause that happened before this connection is not replayed to the receiver, so
                 // the blinking starts here.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -191,14 +191,14 @@ public class Audio276340 extends MivorioActivity
 
                     if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(currentPlaylist)) {
                         // With the service's instance shared, index and state changes the service
                         // makes show in the list without copying.
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -233,7 +233,7 @@ public class Audio276340 extends MivorioActivity
             {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheServiceBound = true;
-                audioCacheService.loadCache("Audio276340_cache.dat");
+                audioCacheService.switchCache("Audio276340_cache.dat");
             }
 
             @Override
@@ -365,13 +365,13 @@ public class Audio276340 extends MivorioActivity
                         title += " ";
                     }
 
-                    title += item.location;
+                    title += item.uri;
                 }
             } else {
-                String file = item.location;
+                String file = item.uri;
 
                 if ((file != null) && (file.length() > 0)) {
-                    title = item.location;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -442,7 +442,7 @@ public class Audio276340 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
 //+++++++++++++++++++++++++++++++++++++++++++++++
@@ -620,12 +620,12 @@ public class Audio276340 extends MivorioActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -838,17 +838,17 @@ public class Audio276340 extends MivorioActivity
         // Needs a bound cache service. A null or empty location counts as not cached without
         // touching the file system.
         return (audioCacheService != null) && (location != null) && (location.length() > 0) &&
-                new File(audioCacheService.getCacheFilePath(location)).exists();
+                new File(audioCacheService.getFilePath(location)).exists();
     }
 
 //+++++++++++++++++++++++++++++++++++++++++++++++
 
     private void fillTrackInfo(AudioItem item, TrackInfo info) {
         // TrackInfo.empty() is compared by reference, so "no info" must be passed as that shared
-        // instance. The stream title follows the item title after a blank line. Artist, album and
-        // year are always cleared, so only stream metadata and the description are shown. item
+        // instance. The stream title follows the item title after a blank line. A live stream shows
+        // its stream metadata, a file its artist, album and year; both show the description. item
         // must not be null.
-        if ((info != null) && (info != TrackInfo.empty())) {
+        if ((info != null) && (info != TrackInfo.empty()) && item.type.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (info.getStreamTitle().length() > 0) {
@@ -858,7 +858,7 @@ public class Audio276340 extends MivorioActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -879,9 +879,9 @@ public class Audio276340 extends MivorioActivity
             trackInfoShoutcast = "";
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (info != null) && (info.artist != null) ? info.artist : "";
+        trackInfoAlbum = (info != null) && (info.album != null) ? info.album : "";
+        trackInfoYear = (info != null) && (info.year != null) ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -908,7 +908,7 @@ public class Audio276340 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1026,8 +1026,8 @@ public class Audio276340 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 startServiceIntent = new Intent(audioService.getPlayAction(), null,
                         Audio276340.this, audioService.getClass());
@@ -1169,7 +1169,7 @@ public class Audio276340 extends MivorioActivity
                     if ((title == null) || (title.length() == 0)) {
                         title = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         title = "";
@@ -1207,7 +1207,7 @@ public class Audio276340 extends MivorioActivity
         // Before the menu exists, the request is remembered in startProgressWhenReady and applied
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1219,7 +1219,7 @@ public class Audio276340 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a menu created later does not start the
@@ -1260,7 +1260,7 @@ public class Audio276340 extends MivorioActivity
                 // last choice.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                managerPlaylist = Audio276340_PlaylistManager.getPlaylist();
+                managerPlaylist = Audio276340_PlaylistManager.getCurrentPlaylist();
 
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
@@ -1282,13 +1282,13 @@ public class Audio276340 extends MivorioActivity
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -1318,7 +1318,7 @@ public class Audio276340 extends MivorioActivity
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                managerPlaylist = Audio276340_PlaylistManager.getPlaylist();
+                managerPlaylist = Audio276340_PlaylistManager.getCurrentPlaylist();
 
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
@@ -1334,7 +1334,7 @@ public class Audio276340 extends MivorioActivity
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }// if playlist non-null
 
@@ -1396,7 +1396,7 @@ public class Audio276340 extends MivorioActivity
             int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResourceId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             activeColor = newTextColor;
@@ -1407,7 +1407,7 @@ public class Audio276340 extends MivorioActivity
         int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -1580,7 +1580,7 @@ public class Audio276340 extends MivorioActivity
 
         refreshAfterConnect = false;
 
-        if (!Audio276340_PlaylistManager.isLoaded(this)) {
+        if (!Audio276340_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276340_track_types, R.array.Audio276340_track_files);
 
             if (playlistExpandable) {
@@ -1623,7 +1623,7 @@ public class Audio276340 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1647,24 +1647,24 @@ public class Audio276340 extends MivorioActivity
                 // reads its scroll position. Closing by button or by cancel clears
                 // showingTrackInfo, so the dialog is not shown again after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int button)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_DIALOG_REQUESTED:
@@ -1727,7 +1727,7 @@ public class Audio276340 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     startServiceIntent = new Intent(audioService.getPlayAction(), null,
                             Audio276340.this, audioService.getClass());
 
@@ -1803,7 +1803,7 @@ public class Audio276340 extends MivorioActivity
                     // so adjust the playlist directly
 
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         adapter = recyclerView.getAdapter();
 
@@ -2059,13 +2059,13 @@ public class Audio276340 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // Live stream: fetch the stream metadata
 
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.uri)) {
                         // Only retry if this isn't the location that last failed
 
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReceived(TrackInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2075,7 +2075,7 @@ public class Audio276340 extends MivorioActivity
 
                         trackInfoTask = metadataTask;
 
-                        metadataTask.execute(item.location);
+                        metadataTask.execute(item.uri);
                     } else {
                         // Retry would fail again, so just say there's no info
 
@@ -2083,9 +2083,9 @@ public class Audio276340 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoReceived(TrackInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -2098,7 +2098,7 @@ public class Audio276340 extends MivorioActivity
                         trackInfoTask = metadataTask;
 
                         try {
-                            String filename = item.location;
+                            String filename = item.uri;
                             // playlist must be non-null here. When a folder is set, assets are
                             // read from under it: folder "audio" with location "a.mp3" opens
                             // "audio/a.mp3".
@@ -2135,7 +2135,7 @@ public class Audio276340 extends MivorioActivity
                         FileMetadataTask metadataTask = new FileMetadataTask(listener);
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.location);
+                        metadataTask.execute(item.uri);
                     }//file or asset
                 }
             } else if (handler != null) {
@@ -2274,14 +2274,14 @@ public class Audio276340 extends MivorioActivity
                             // goes by intent, with AUTOPLAY set only for download-and-play.
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.location, false, true);
+                                    audioCacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent =
                                             new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -2303,14 +2303,14 @@ public class Audio276340 extends MivorioActivity
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.location, false, false);
+                                    audioCacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent =
                                             new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -2329,7 +2329,7 @@ public class Audio276340 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(targetIndex);
 
                         if (audioItem != null) {
-                            audioCacheService.deleteCachedFile(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2342,14 +2342,14 @@ public class Audio276340 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.location);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DELETE",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -2383,8 +2383,8 @@ public class Audio276340 extends MivorioActivity
                             // Stop and pause act only when the row is the service's current track
                             // on this same playlist.
                             if (playlist.isCurrentIndex(targetIndex)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 startServiceIntent = new Intent(audioService.getStopAction(), null,
                                         Audio276340.this, audioService.getClass());
@@ -2408,15 +2408,15 @@ public class Audio276340 extends MivorioActivity
                         {
                             found = true;
 
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getLocation(targetIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(targetIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
                             found = true;
                         }
 
@@ -2436,8 +2436,8 @@ public class Audio276340 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(targetIndex)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 startServiceIntent = new Intent(audioService.getPauseAction(), null,
                                         Audio276340.this, audioService.getClass());
@@ -2665,7 +2665,7 @@ public class Audio276340 extends MivorioActivity
                             message += " ";
                         }
 
-                        message += audioItem.location;
+                        message += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2978,7 +2978,7 @@ public class Audio276340 extends MivorioActivity
 
         // Save playlist
 
-        if (playlistExpandable && !Audio276340_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio276340_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3248,7 +3248,7 @@ public class Audio276340 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 deleteOld = SettingsHelper.isCachingEnabled();
-                queueDownloads = SettingsHelper.isDownloadQueueEnabled();
+                queueDownloads = SettingsHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     int playlistCount = activity.playlist.size();
@@ -3260,7 +3260,7 @@ public class Audio276340 extends MivorioActivity
                         item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            location = item.location;
+                            location = item.uri;
 
                             // Clear the downloaded flag when the file is missing or caching is off
 
@@ -3293,7 +3293,7 @@ public class Audio276340 extends MivorioActivity
                         item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            location = item.location;
+                            location = item.uri;
                             isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(location)) {
@@ -3316,7 +3316,7 @@ public class Audio276340 extends MivorioActivity
                                     // Start downloading queued items
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.location, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING))
@@ -3324,7 +3324,7 @@ public class Audio276340 extends MivorioActivity
                                     // A playing or streaming mark on anything but this playlist's
                                     // current track is out of date and becomes stopped.
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(location,
+                                        activity.audioCacheService.setStatus(location,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3335,16 +3335,16 @@ public class Audio276340 extends MivorioActivity
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(location,
+                                            activity.audioCacheService.setStatus(location,
                                                     CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setState(location,
+                                            activity.audioCacheService.setStatus(location,
                                                     CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(location,
+                                        activity.audioCacheService.setStatus(location,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3482,7 +3482,7 @@ public class Audio276340 extends MivorioActivity
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
 
-        Audio276340_PlaylistManager.setPlaylist(
+        Audio276340_PlaylistManager.setCurrentPlaylist(
                 playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILES_RES_ID",
@@ -3595,7 +3595,7 @@ public class Audio276340 extends MivorioActivity
 //++++++++++++++++++++++++++++++++++++++++
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -3620,7 +3620,7 @@ public class Audio276340 extends MivorioActivity
 
         // The playlist goes to the manager through its static setter, not the intent, so it must
         // be set before the service starts.
-        Audio276340_PlaylistManager.setPlaylist(playlist);
+        Audio276340_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3661,7 +3661,7 @@ public class Audio276340 extends MivorioActivity
 
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex =
-                                        newPlaylist.indexOfLocation(currentItem.location);
+                                        newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -3677,11 +3677,11 @@ public class Audio276340 extends MivorioActivity
 
                 // The new playlist takes over the service's playback state, so the rows show the
                 // right play or pause state right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 }//class Audio276340

@@ -71,7 +71,7 @@ public class Audio276340_PlaylistManager extends IntentService
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					lastModified = playlistLoader.timestamp;
+					lastModified = playlistLoader.lastModified;
 					// Only a positive maximum age can make the file stale
 					if ((maxAge > 0l) && (((now - lastModified) > maxAge) || ((now - lastModified) < 0l)))
 					{
@@ -81,7 +81,7 @@ public class Audio276340_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -281,7 +281,7 @@ public class Audio276340_PlaylistManager extends IntentService
 		// complete.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
 			{
 				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
@@ -417,7 +417,7 @@ public class Audio276340_PlaylistManager extends IntentService
 
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(parent.id, parent.title);
+								playlistExpander = new Playlist.PlaylistExpander(parent.id, parent.name);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesListId);
@@ -425,11 +425,11 @@ public class Audio276340_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsListId);
 									String[] trackTypes = resources.getStringArray(trackTypesListId);
 
-									playlistExpander.artist = parent.artist;
-									playlistExpander.album = parent.album;
-									playlistExpander.imageUrl = parent.imageUrl;
-									playlistExpander.genre = parent.genre;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.mode = parent.mode;
+									playlistExpander.path = parent.path;
+									playlistExpander.url = parent.url;
+									playlistExpander.extension = parent.extension;
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

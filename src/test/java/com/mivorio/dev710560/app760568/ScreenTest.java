@@ -57,7 +57,7 @@ public class ScreenTest extends ScreenDriver {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio276339"}});
+        return Arrays.asList(new Object[][]{{"Audio276339"}, {"Audio276340"}});
     }
 
     public ScreenTest(String screen) {
