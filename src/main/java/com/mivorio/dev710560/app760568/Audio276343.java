@@ -145,7 +145,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -163,13 +163,13 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service didn't have a playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameList(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Current playlist is the same list
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -199,7 +199,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Each audio activity keeps its own cache file; this switches the shared cache service
@@ -383,7 +383,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				// service's list with the old playlist. A service with no playlist also receives
 				// the new one.
 				addAudioService = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Hold on to our repeat and shuffle modes, since they must survive the reload
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -408,7 +408,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 
 					if (addAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
@@ -431,7 +431,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev710560.app760568.Audio276343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				addAudioService = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -449,7 +449,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 
 					if (addAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				collapseRefreshAction();
@@ -503,16 +503,16 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null) {
 				String uri;
 				CacheItem item;
-				CacheItem.Status status;
+				CacheItem.CacheState status;
 				boolean currentlyPlaying;
-				boolean cacheEnabled = SettingsHelper.isCacheEnabled();
+				boolean cacheEnabled = SettingsHelper.isCachingEnabled();
 				boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					// When the service plays some other list, playingThisPlaylist is false. The
 					// status updates below that need the current track then never fire; only stale
 					// PLAYING/STREAMING entries are reset.
-					boolean playingThisPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playingThisPlaylist) {
 						currentItem = owner.audioService.getCurrentItem();
@@ -546,20 +546,20 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 								}
 
 								// Change the status
-								status = item.status;
+								status = item.state;
 								// With auto download on, a QUEUED entry starts downloading here.
 								// Streams and entries that are not downloadable stay queued.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable()) {
-										if (!track.type.isStream()) {
+										if (!track.type.isLiveStream()) {
 											owner.cacheService.startDownload(track.uri, false, false);
 										}
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentlyPlaying)) {
-									owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -570,16 +570,16 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && currentlyPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -666,23 +666,23 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			// view is kept in trackInfoView.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
 					trackInfoView
-				).a(
+				).setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}
-				).a(
+				).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
-				).b();
+				).create();
 			// Dialog 3 is the indeterminate wait shown while track info loads. Cancelling it
 			// cancels the task and drops the pending item so a late result cannot reopen anything.
 			case 3:
@@ -886,18 +886,18 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				// must end in showTrackInfo or removeDialog(3), or the wait dialog stays up.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri last returned no info is not fetched again. It shows
 						// empty info straight away until a different uri fails.
 						if (differsFromLastBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.LoadCallback() {
+							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onLoad(String uri, TrackInfo trackInfo) {
+								public void onTrackInfo(TrackInfo trackInfo) {
 									if (trackInfo == null) {
 										// A null result records this uri, so the next request for
 										// it skips the network fetch.
-										lastBadHtml = uri;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, trackInfo);
 								}
@@ -910,9 +910,9 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoTask.LoadCallback loadCallback = new TrackInfoTask.LoadCallback() {
+						TrackInfoTask.Listener loadCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onLoad(String uri, TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -1268,8 +1268,8 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				// The playlist can only be read, not updated
 				Playlist.PlaylistExpander
 					expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio276343/playlist_760568_710560_276343";
-				Playlist.PlaylistExpander builder = expander.loadTracks(this,
+				expander.id = "Audio276343/playlist_760568_710560_276343";
+				Playlist.PlaylistExpander builder = expander.fromResources(this,
 						R.array.Audio276343_track_files,
 						R.array.Audio276343_track_titles,
 						R.array.Audio276343_track_descriptions,
@@ -1297,7 +1297,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, contentAdLayout);
+		AdManager.setupBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -1373,7 +1373,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 		// Back from the background, a finished expansion is applied again and a saved file is
 		// reloaded (maximum age 24 hours).
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio276343_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1458,7 +1458,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				// playlist, and hands the service this playlist first.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1500,7 +1500,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1592,7 +1592,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				// Share text comes from the prepared service's now-playing title, with the stream
 				// uri appended for URL items. Otherwise it comes from the playlist's current item,
 				// and if both are empty it falls back to the share link.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String noTrackStr = getString(R.string.no_track);
@@ -1601,7 +1601,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isUrl()) {
+					if (current != null && current.isRemote()) {
 						if (body.length() > 0) {
 							body += ' ';
 						}
@@ -1613,7 +1613,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (body.length() == 0) {
-					String homePage = ArtHelper.getShareLink(this, listeningFallbackId);
+					String homePage = ArtHelper.getTitle(this, listeningFallbackId);
 					body = getString(R.string.listening_to, homePage);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1650,7 +1650,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it does not share order with
 				// ours, so a shared order is not shuffled twice.
-				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1708,7 +1708,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable
 							.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1761,7 +1761,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1783,7 +1783,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 
 	// ContextMenuCreator method
 	@Override
-	public void createContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		// The menu item id carries the track index and the group id carries the action: 1
 		// ringtone, 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes
 		// both.
@@ -1952,7 +1952,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2006,7 +2006,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String body = describeListening(audioItem);
 							if (body.length() == 0) {
-								String homePage = ArtHelper.getShareLink(this, listeningFallbackId);
+								String homePage = ArtHelper.getTitle(this, listeningFallbackId);
 								body = getString(R.string.listening_to, homePage);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2032,7 +2032,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2044,7 +2044,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri, false, true);
 						}
@@ -2065,7 +2065,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri, false, false);
 						}
@@ -2105,8 +2105,8 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			// this list.
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2116,8 +2116,8 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2130,19 +2130,19 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean handled;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 
 						handled = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						handled = true;
 					}
 					else {
@@ -2203,18 +2203,18 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int fgColor) {
 		if (fgColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
 			accentColor = fgColor;
 		}
 		iconColor = accentColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2266,7 +2266,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				// Get the current track position, length, and state
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -2414,7 +2414,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio276343_PlaylistManager.class);
 		Playlist.PlaylistExpander
 				expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio276343/playlist_760568_710560_276343";
+		expander.id = "Audio276343/playlist_760568_710560_276343";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2516,7 +2516,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean playlistsEqual = playlist.isSameList(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// If the service is stopped, or paused on another playlist, play the refreshed playlist.
 				if (audioService.isStopped() ||
@@ -2540,7 +2540,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2611,7 +2611,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 					}
 					body += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (body.length() > 0) {
 						body += ' ';
 					}
@@ -2629,20 +2629,20 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
 				// This compares against the field, which both callers have already set to
 				// newPlaylist. The index lookup below runs only when the service's instance is not
 				// that same playlist.
-				if (!audioPlaylist.isIdentical(playlist)) {
-					if (!audioPlaylist.isSameList(newPlaylist)) {
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri.
 					int oldIndex = audioPlaylist.getCurrentIndex();
-					if (oldIndex == -1 || !AudioItem.matches(audioPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							oldIndex = newPlaylist.indexOf(item);
@@ -2662,10 +2662,10 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 				}
 				// This runs whenever the service has a playlist, including the identical-list
 				// case, so the new list always shows the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2679,12 +2679,12 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 
 	// Audio stuff
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2694,14 +2694,14 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	/**
 	 * The load callbacks may run off the UI thread, so the fields are filled and dialog 2 shown
-	 * inside a posted runnable. Artist, album and year are always cleared.
+	 * inside a posted runnable. A file shows its artist, album and year.
 	 */
 	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		trackInfoTask = null;
@@ -2715,14 +2715,14 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 					String lineEnd = System.getProperty("line.separator");
 					// This is an identity comparison with the shared empty info; only real results
 					// fill the shoutcast section.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-						int contentLength = trackInfo.getCurrentSong().length();
+					if (trackInfo != null && trackInfo != TrackInfo.empty() && item.type.isLiveStream()) {
+						int contentLength = trackInfo.getStreamTitle().length();
 						if (contentLength > 0) {
-							trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getCurrentSong();
+							trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String status = trackInfo.status != 0 ?
+						String status = trackInfo.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status + lineEnd
@@ -2739,9 +2739,9 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+					trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+					trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -2767,7 +2767,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this, getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)

@@ -50,11 +50,11 @@ public class Audio276343_PlaylistManager extends IntentService
 		if (playlistFile != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 
 				// The file is read only when load left it neither cancelled nor finished.
 				// Otherwise null is returned and the status stays as the caller set it.
-				if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Age is measured from before the load started. A negative age (modified after
 					// startTime) counts as stale unless there is no limit. Example: with the
 					// one-day default of 86400000, a file modified 90000000 ms earlier is STALE.
@@ -201,7 +201,7 @@ public class Audio276343_PlaylistManager extends IntentService
 		// Loading is cancelled on destroy, but a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			// save can't be cancelled
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio276343_PlaylistManager extends IntentService
 								playlistExpander.path = playlist.path;
 								playlistExpander.extension = playlist.extension;
 								playlistExpander.mode = playlist.mode;
-								Playlist.Builder builder = playlistExpander.expand(
+								Playlist.PlaylistExpander builder = playlistExpander.expand(
 										files, titles, descriptions, trackTypes);
 								newPlaylist = builder.build();
 								// Reassigned so the EXPANDED broadcast carries the expanded
