@@ -212,7 +212,7 @@ public class Audio276341 extends MivorioActivity
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // Once the service connects, the seek bar, the blink state and the list are synced to
             // it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -233,12 +233,12 @@ public class Audio276341 extends MivorioActivity
                 // share one object.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -266,7 +266,7 @@ public class Audio276341 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Each audio screen selects its own cache file in the cache service.
             cacheService.switchCache("Audio276341_cache.dat");
@@ -287,7 +287,7 @@ public class Audio276341 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get the current position
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
 
                     // Update the seek bar label and progress
                     if (seekPos != -1) {
@@ -321,9 +321,9 @@ public class Audio276341 extends MivorioActivity
                 nowPlayingText = currentItem.title;
 
                 // Build author/narrator/subtitle string (if needed)
-                String author = currentItem.author;
-                String narrator = currentItem.narrator;
-                String subtitle = currentItem.subtitle;
+                String author = currentItem.artist;
+                String narrator = currentItem.album;
+                String subtitle = currentItem.year;
 
                 boolean haveAuthor = author != null && author.length() > 0;
                 boolean haveNarrator = narrator != null && narrator.length() > 0;
@@ -353,7 +353,7 @@ public class Audio276341 extends MivorioActivity
                 }
 
                 // Add link (if needed)
-                if (currentItem.isShareableLink()) {
+                if (currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -488,7 +488,7 @@ public class Audio276341 extends MivorioActivity
 
                     // The service loaded the same playlist as us. Either
                     // still playing or it was the last playlist loaded.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Update the seek bar label and progress.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -611,13 +611,13 @@ public class Audio276341 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b( message )
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage( message )
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -728,7 +728,7 @@ public class Audio276341 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -825,7 +825,7 @@ public class Audio276341 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             progressPending = false;
         } else {
             progressPending = true;
@@ -838,7 +838,7 @@ public class Audio276341 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         progressPending = false;
     }
@@ -884,11 +884,11 @@ public class Audio276341 extends MivorioActivity
         if (playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds exactly the activity's current list, only the
                 // playback state is copied. Otherwise the incoming list must be the same playlist
                 // as the service's, or nothing changes.
-                if (!serviceList.isIdenticalTo((Object) (this.playlist) ) ) {
+                if (!serviceList.matches((Object) (this.playlist) ) ) {
                     if (!serviceList.isSamePlaylist( playlist )) {
                         return;
                     }
@@ -897,7 +897,7 @@ public class Audio276341 extends MivorioActivity
                     // item and then by uri. If neither matches, the index is left unchanged.
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf( currentItem );
@@ -917,7 +917,7 @@ public class Audio276341 extends MivorioActivity
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( playlist );
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -929,18 +929,18 @@ public class Audio276341 extends MivorioActivity
     private void applyColors(int dropSwatch) {
         int themeId;
         if (dropSwatch == -1) {
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = dropSwatch;
         }
         inactiveColor = activeColor;
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor );
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null ) {
@@ -1105,7 +1105,7 @@ public class Audio276341 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist( playlist );
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Intent svcIntent = new Intent( audioService.getPlayAction(), null, this,
@@ -1144,7 +1144,7 @@ public class Audio276341 extends MivorioActivity
         // to find the track.
         if (playlist != null && playlist.isValidIndex( index )) {
             // Look up details for the selected item
-            AudioItem item = playlist.get( index );
+            AudioItem item = playlist.getItem( index );
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1236,7 +1236,7 @@ public class Audio276341 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
 
                     // Start the service
                     Intent svcIntent = new Intent( audioService.getPlayAction(), null, this,
@@ -1289,7 +1289,7 @@ public class Audio276341 extends MivorioActivity
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Audio276341 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_INFO:
                     // Get the track details
                     if (playlist != null) {
-                        AudioItem track = playlist.get( index );
+                        AudioItem track = playlist.getItem( index );
                         if (track != null) {
                             track.type.isLiveStream();
                             pendingTrack = track;
@@ -1359,7 +1359,7 @@ public class Audio276341 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track = playlist.get( index );
+                        AudioItem track = playlist.getItem( index );
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The bound cache service is called directly. When it is not
@@ -1380,7 +1380,7 @@ public class Audio276341 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get( index );
+                        AudioItem track = playlist.getItem( index );
                         if (track != null) {
                             cacheService.cancelDownload( track.uri );
                         }
@@ -1388,7 +1388,7 @@ public class Audio276341 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_CONTINUE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track = playlist.get( index );
+                        AudioItem track = playlist.getItem( index );
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(track.uri, false, false);
@@ -1415,8 +1415,8 @@ public class Audio276341 extends MivorioActivity
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track.
                         if (playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                playlist.isCurrent( index )) {
-                            audioService.retryCount = 0;
+                                playlist.isCurrentIndex( index )) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent( audioService.getPauseAction(), null, this,
                                     audioService.getClass() );
@@ -1427,8 +1427,8 @@ public class Audio276341 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                playlist.isCurrent( index )) {
-                            audioService.retryCount = 0;
+                                playlist.isCurrentIndex( index )) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent( audioService.getStopAction(), null, this,
                                     audioService.getClass() );
@@ -1442,15 +1442,15 @@ public class Audio276341 extends MivorioActivity
                         // cache's stored position was reset. Either change requires the rows to be
                         // redrawn.
                         boolean didReset = (playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                playlist.isCurrent( index ));
+                                playlist.isCurrentIndex( index ));
                         if (didReset) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if (cacheService != null) {
                             String url = playlist.getUri( index );
-                            cacheService.setPlaybackPosition( url, 0);
+                            cacheService.setProgress( url, 0);
 
                             didReset = true;
                         }
@@ -1464,7 +1464,7 @@ public class Audio276341 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem track = playlist.get( index );
+                        AudioItem track = playlist.getItem( index );
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(track.uri);
@@ -1510,11 +1510,11 @@ public class Audio276341 extends MivorioActivity
 
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String shareString = getNowPlayingText(track);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, ArtHelper.getName(this, artId));
+                                    shareString = getString(R.string.listening_to, ArtHelper.getTitle(this, artId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1672,7 +1672,7 @@ public class Audio276341 extends MivorioActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.setupBanner(this, adContainer);
 
         // Check the screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1816,7 +1816,7 @@ public class Audio276341 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    image.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary ) );
+                    image.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary ) );
                     image.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -1875,7 +1875,7 @@ public class Audio276341 extends MivorioActivity
     private boolean isFileCached(String fromUri) {
         boolean isCached = false;
         if (cacheService != null && fromUri != null && fromUri.length() > 0) {
-            String toFilename = cacheService.getCacheFilename(fromUri);
+            String toFilename = cacheService.getFilePath(fromUri);
             File theFile = new File(toFilename);
             isCached = theFile.exists();
         }
@@ -1895,7 +1895,7 @@ public class Audio276341 extends MivorioActivity
      * those sections are hidden. The description always comes from the item.
      */
     private void applyTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) { // TrackInfo.empty() marks missing info
+        if (trackInfo != null && trackInfo != TrackInfo.empty() && item.type.isLiveStream()) { // TrackInfo.empty() marks missing info; a file has tags instead
             String CRLF = System.getProperty("line.separator");
             if (trackInfo.getStreamTitle().length() > 0) {
                 trackInfoTitle = item.title + CRLF + CRLF + trackInfo.getStreamTitle();
@@ -1916,9 +1916,9 @@ public class Audio276341 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1973,22 +1973,22 @@ public class Audio276341 extends MivorioActivity
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlgInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlgInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2169,16 +2169,14 @@ public class Audio276341 extends MivorioActivity
                         MetadataFetchTask streamTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onTrackInfoReceived(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    // Remembering the failing uri suppresses the next fetch for the
+                                    // same stream, in this instance and after recreation.
+                                    lastBadHtml = item.uri;
+                                    trackInfo = TrackInfo.empty();
+                                }
                                 showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(String errorMessage) {
-                                // Remembering the failing uri suppresses the next fetch for the
-                                // same stream, in this instance and after recreation.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo.empty());
                             }
                         });
                         trackTask = streamTask;
@@ -2193,13 +2191,8 @@ public class Audio276341 extends MivorioActivity
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onTrackInfoReceived(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(String errorMessage) {
-                            showTrackInfo(item, TrackInfo.empty());
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo.empty());
                         }
 
                     };
@@ -2418,7 +2411,7 @@ public class Audio276341 extends MivorioActivity
                         shareString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -2428,11 +2421,11 @@ public class Audio276341 extends MivorioActivity
                     // Check the playlist
                     if (playlist != null &&
                             playlist.getCurrentIndex() != -1) {
-                        shareString = getNowPlayingText(playlist.getCurrent());
+                        shareString = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ArtHelper.getName(this, artId));
+                    shareString = getString(R.string.listening_to, ArtHelper.getTitle(this, artId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2503,7 +2496,7 @@ public class Audio276341 extends MivorioActivity
         // Only expandable playlists reload here. An EXPANDED status triggers a new expand, a SAVED
         // one a load within PLAYLIST_MAX_AGE_MSECS, and other statuses leave the list unchanged.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Load or expand the playlist as needed
             PlaylistStatus status = Audio276341_PlaylistManager.getStatus(this);
@@ -2778,7 +2771,7 @@ public class Audio276341 extends MivorioActivity
             // syncs the cache states with the audio service.
             boolean didWork = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = SettingsHelper.isKeepDownloadsEnabled();
+                boolean keepDownloads = SettingsHelper.isCachingEnabled();
                 boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Get details of the currently playing track
@@ -2795,10 +2788,10 @@ public class Audio276341 extends MivorioActivity
                             // Check for cancellation
                             break;
                         }
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.sameTrack( currentItem );
+                            boolean isCurrentItem = item.isSameTrack( currentItem );
                             // Check for reset of downloaded status
                             if (activity.cacheService.contains( fromUri )) {
                                 CacheItem cacheItem = activity.cacheService.getItem( fromUri );
@@ -2858,7 +2851,7 @@ public class Audio276341 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.contains( fromUri )) {
@@ -2938,7 +2931,7 @@ public class Audio276341 extends MivorioActivity
 
                     if (setPlaylist) {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -2978,7 +2971,7 @@ public class Audio276341 extends MivorioActivity
 
                     if (setPlaylist) {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh indicator is cleared even when the manager returned no playlist, so

@@ -29,7 +29,7 @@ public class Audio276341_PlaylistManager extends IntentService
 	private static Playlist cachedPlaylist;
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	static final String PLAYLIST_LOADED_ACTION = "com.mivorio.dev710560.app760568.Audio276341.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -59,7 +59,7 @@ public class Audio276341_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader == null) return playlist;
 		
 		try
@@ -67,7 +67,7 @@ public class Audio276341_PlaylistManager extends IntentService
 			// The time is taken before loading, so a slow load does not make the file look older.
 			long now = System.currentTimeMillis();
 						
-			loader.load(this, FileName);
+			loader.open(this, FileName);
 			if (!loader.isCancelled() &&
 				!loader.hasFailed())
 			{
@@ -77,7 +77,7 @@ public class Audio276341_PlaylistManager extends IntentService
 				// 25 h ago is STALE.
 				if (maxAgeMilliSecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliSecs))
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -140,7 +140,7 @@ public class Audio276341_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(plist);
+		loader = new Playlist.PlaylistFile(plist);
 		if (loader == null) return;
 		
 		try
@@ -237,13 +237,13 @@ public class Audio276341_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left to finish. Loads and the expander are cancelled.
 		if (status != PlaylistStatus.SAVING &&
-			(loader != null && (loader.isLoading() || loader.isSaving())))
+			(loader != null && (loader.isReading() || loader.isWriting())))
 		{
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null &&
-			(expander.isStarted() || expander.isExpanding()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -267,7 +267,7 @@ public class Audio276341_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 								
 				if (expander != null)
@@ -397,11 +397,11 @@ public class Audio276341_PlaylistManager extends IntentService
 						Playlist.PlaylistExpander psp = expander;
 						{
 							psp.url = plist.url;
-							psp.title = plist.title;
-							psp.type = plist.type;
-							psp.description = plist.description;
+							psp.path = plist.path;
+							psp.mode = plist.mode;
+							psp.extension = plist.extension;
 							
-							flattenedPlaylist = psp.expand(files, titles, descriptions, types).toPlaylist();
+							flattenedPlaylist = psp.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
