@@ -108,7 +108,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 is passed to AppInfo.getDisplayName when building the fallback share text.
+     * -1 is passed to ArtHelper.getTitle when building the fallback share text.
      */
     int artResId = -1;
     /**
@@ -142,7 +142,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -162,8 +162,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Resume is turned off in both branches, so binding never restarts a track
                         // from a saved offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     // The service had no tracks, so it adopts this playlist without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending resume plays the first track once the service is available, and the
                 // flag is cleared so it happens only once.
@@ -201,9 +201,9 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadIndex("Audio276332_cache.dat");
+            audioCacheService.switchCache("Audio276332_cache.dat");
         }
 
         @Override
@@ -396,8 +396,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
 
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            if (trackInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
+            if (trackInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + trackInfo.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -578,12 +578,12 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -622,7 +622,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -674,10 +674,10 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // The early return below happens only when the service holds neither this
                 // activity's previous instance nor a playlist equal to the new one.
-                if (!current.isSameAs((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -685,12 +685,12 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the item is searched for, because
                     // reloading can reorder or replace entries.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -702,12 +702,12 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index could be matched, so the list can
                 // still show playing or paused correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // A handed-over playlist always starts from position zero; no resume position carries
             // across a reload.
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -746,7 +746,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
         mutedColor = accentColor;
         int mainTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (mainTheme != 0) {
-            mutedColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, mainTheme), accentColor);
+            mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, mainTheme), accentColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -809,7 +809,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio276332.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -860,8 +860,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio276332.this, audioService.getClass());
             playTrackIntent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX", position);
             startService(playTrackIntent);
@@ -938,7 +938,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev710560.app760568.Audio276332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276332_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio276332/playlist_760568_710560_276332";
+        e.id = "Audio276332/playlist_760568_710560_276332";
         e.source = Playlist.PlaylistSource.AUTOMATIC;
         e.shuffleMode = getPlaylistMode();
         e.repeatMode = getRepeatMode();
@@ -1057,7 +1057,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1111,7 +1111,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1121,7 +1121,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1297,7 +1297,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1337,7 +1337,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio276332.this, audioService.getClass());
                     // Plays the local current index, or index 0 when there is no playlist.
                     playTrackIntent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1366,7 +1366,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     Audio276332.this.startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1381,7 +1381,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     Audio276332.this.startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1467,7 +1467,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, artResId));
+                                shareText = getString(R.string.listening_to, ArtHelper.getTitle(this, artResId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1485,7 +1485,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1497,9 +1497,9 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     // Downloads are started only for cacheable, non-live items. The cache service
                     // is called directly when bound, and otherwise receives a DOWNLOAD intent with
                     // the same autoplay flag.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true);
+                            audioCacheService.startDownload(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
@@ -1514,9 +1514,9 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.startDownload(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
@@ -1551,8 +1551,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     // nothing to the player.
                     boolean currentTrackAffected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrackAffected) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio276332.this, audioService.getClass());
                         Audio276332.this.startService(pauseTrackIntent);
@@ -1563,8 +1563,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean currentTrackAffected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrackAffected) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopTrackIntent = new Intent(audioService.getStopAction(), null,
                                 Audio276332.this, audioService.getClass());
                         Audio276332.this.startService(stopTrackIntent);
@@ -1576,15 +1576,15 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     boolean refreshAdapter = false;
                     boolean currentTrackAffected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrackAffected) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1600,7 +1600,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
@@ -1716,7 +1716,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistService(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Audio276332/playlist_760568_710560_276332";
+                e.id = "Audio276332/playlist_760568_710560_276332";
                 e = e.fromResources(this, R.array.Audio276332_track_files, R.array.Audio276332_track_titles, R.array.Audio276332_track_descriptions, R.array.Audio276332_track_types);
                 e.source = Playlist.PlaylistSource.AUTOMATIC;
                 e.shuffleMode = getPlaylistMode();
@@ -1756,10 +1756,10 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later save does not
@@ -1767,13 +1767,13 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1905,7 +1905,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, artResId));
+                    shareText = getString(R.string.listening_to, ArtHelper.getTitle(this, artResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2109,14 +2109,14 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
             // which is restored from saved state.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not fetched again; it gets the empty
                     // info and shows only the item's own title and description.
                     if (isNewStatus(item.uri)) {
-                        final TrackInfoTask.OnTrackInfoLoadedListener listener =
-                                new TrackInfoTask.OnTrackInfoLoadedListener() {
+                        final TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onLoaded(final TrackInfo trackInfo) {
+                                    public void onTrackInfo(final TrackInfo trackInfo) {
                                         showTrackInfo(item, trackInfo);
                                     }
                                 };
@@ -2131,10 +2131,10 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.OnTrackInfoLoadedListener listener =
-                            new TrackInfoTask.OnTrackInfoLoadedListener() {
+                    final TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onLoaded(final TrackInfo trackInfo) {
+                                public void onTrackInfo(final TrackInfo trackInfo) {
 
                                     // This listener may run off the main thread, so only the
                                     // pending reference is cleared here and all dialog and field
@@ -2569,7 +2569,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -2602,7 +2602,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                     // already asks the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2730,8 +2730,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageMounted = SettingsHelper.isCachingEnabled();
+                boolean downloadAllowed = SettingsHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, the current-item states below are
@@ -2743,23 +2743,23 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached && !(storageMounted && activity.isCached(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageMounted && activity.isCached(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and live or uncacheable items are skipped.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2768,14 +2768,14 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2789,9 +2789,9 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageMounted && activity.isCached(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -128,7 +128,7 @@ public class Audio276332_PlaylistManager extends IntentService {
 		        	// A cancel request, a loader still running after loadPlaylist, or a cancelled
 		        	// expander all count as a cancelled load. This check comes before the null
 		        	// test on the playlist.
-		        	if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isCancelled())) {
+		        	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
 		                broadcastError(filename, null);
 		        	}
@@ -183,11 +183,11 @@ public class Audio276332_PlaylistManager extends IntentService {
             	   				final String[] trackTypes = resources.getStringArray(types_id);
             					// The expanded playlist inherits the source's base URL, path
             					// prefix, extension and sort order.
-            					expander.baseUrl = source.baseUrl;
-            					expander.pathPrefix = source.pathPrefix;
+            					expander.url = source.url;
+            					expander.path = source.path;
             					expander.extension = source.extension;
-            					expander.sortOrder = source.sortOrder;
-                	   			playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+            					expander.mode = source.mode;
+                	   			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             				}
             			}
                     }
@@ -319,7 +319,7 @@ public class Audio276332_PlaylistManager extends IntentService {
 				loader.open(this, filename);
                	// A loader already running or finished after open returns null without reading.
                	// The caller treats a still-running loader as cancelled.
-               	if (loader.isRunning() || loader.isFinished()) {
+               	if (loader.isCancelled() || loader.hasFailed()) {
                		return null;
                 }
 				final long age = (mark - loader.lastModified);
@@ -355,7 +355,7 @@ public class Audio276332_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
            		setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
