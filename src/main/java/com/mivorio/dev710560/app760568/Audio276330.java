@@ -126,7 +126,7 @@ public class Audio276330 extends MivorioActivity implements
 
 	/**
 	 * Builds "title (artist, album, year)" from whichever parts are present, e.g. "Song (Band,
-	 * Album)"; the uri is appended when showsUri is true. With no title, only the uri is used. The
+	 * Album)"; the uri is appended when isRemote is true. With no title, only the uri is used. The
 	 * result is wrapped in the listening_to text.
 	 */
 	private String formatNowPlaying(AudioItem item) {
@@ -159,7 +159,7 @@ public class Audio276330 extends MivorioActivity implements
 					}
 					result += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -277,7 +277,7 @@ public class Audio276330 extends MivorioActivity implements
 	String trackInfoDescription;
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem item, final TrackLookupResult ti) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo ti) {
 		// Cleared first so that onSaveInstanceState no longer saves a pending lookup, and a
 		// recreated activity does not start the fetch again.
 		trackInfoTask = null;
@@ -294,16 +294,16 @@ public class Audio276330 extends MivorioActivity implements
 					String details = "";
 					// A null result and the shared empty result are handled the same way: only the
 					// title is shown and the stream details section stays hidden.
-					if ((ti == null) || (ti == TrackLookupResult.empty())) {
+					if ((ti == null) || (ti == TrackInfo.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineSep = System.getProperty("line.separator");
-						if (ti.getDescription().length() > 0) {
+						if (ti.getStreamTitle().length() > 0) {
 							// Title and stream description are separated by a blank line, e.g.
 							// "Song" + sep + sep + "Live set".
 							trackInfoTitle = item.title + lineSep + lineSep
-									+ ti.getDescription();
+									+ ti.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -364,7 +364,7 @@ public class Audio276330 extends MivorioActivity implements
 	}
 
 	/**
-	 * The local list is shuffled first. The service copy is shuffled only when isSameOrder says it
+	 * The local list is shuffled first. The service copy is shuffled only when hasSameOrder says it
 	 * differs from the local playlist, so a list already in that order is not shuffled a second
 	 * time.
 	 */
@@ -382,7 +382,7 @@ public class Audio276330 extends MivorioActivity implements
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !serviceList.isSameOrder(playlist)) {
+				if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -462,8 +462,8 @@ public class Audio276330 extends MivorioActivity implements
 	private void showConfirmDialog(String text,
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(positiveListener)
-				.b(positiveListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@SuppressLint("NewApi")
@@ -550,10 +550,10 @@ public class Audio276330 extends MivorioActivity implements
 	private void applyToolbarColors(int themeColor) {
 		if (themeColor == -1) {
 			int selectedThemeId = ThemeUtils
-					.resolveAttr(this, R.attr.toolbar_theme);
+					.resolveResourceId(this, R.attr.toolbar_theme);
 			if (selectedThemeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils
-						.getThemeInfo(this, selectedThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, selectedThemeId));
 			}
 		} else {
 			activeColor = themeColor;
@@ -561,10 +561,10 @@ public class Audio276330 extends MivorioActivity implements
 
 		inactiveColor = activeColor;
 		int selectedThemeId = ThemeUtils
-				.resolveAttr(this, R.attr.toolbar_theme);
+				.resolveResourceId(this, R.attr.toolbar_theme);
 		if (selectedThemeId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(
-					ThemeUtils.getThemeInfo(this, selectedThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, selectedThemeId), activeColor);
 		}
 
 		ImageView playBtn = (ImageView) this.findViewById(R.id.play);
@@ -645,7 +645,7 @@ public class Audio276330 extends MivorioActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -737,7 +737,7 @@ public class Audio276330 extends MivorioActivity implements
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio276330.this, audioService.getClass());
@@ -819,7 +819,7 @@ public class Audio276330 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.errorCount = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null,
 							Audio276330.this, audioService.getClass());
@@ -855,7 +855,7 @@ public class Audio276330 extends MivorioActivity implements
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
 					Intent serviceIntent = new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							Audio276330.this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
@@ -976,7 +976,7 @@ public class Audio276330 extends MivorioActivity implements
 							String nowPlaying = formatNowPlaying(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										ArtHelper.getAppTitle(this, artResId));
+										ArtHelper.getTitle(this, artResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1002,7 +1002,7 @@ public class Audio276330 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1014,7 +1014,7 @@ public class Audio276330 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
 						boolean downloadable = audioItem.isDownloadable();
-						boolean isLive = audioItem.stream.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						// Only downloadable, non-live items can be cached. Without a bound cache
 						// service the request goes by intent instead, with autoplay on for a
 						// download and off for a queue.
@@ -1050,7 +1050,7 @@ public class Audio276330 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
 						boolean downloadable = audioItem.isDownloadable();
-						boolean isLive = audioItem.stream.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						if (downloadable && !isLive) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri,
@@ -1104,14 +1104,14 @@ public class Audio276330 extends MivorioActivity implements
 				// pause
 				if ((audioService != null) && (playlist != null)) {
 					// Pause and stop act only when the service is playing this playlist and
-					// selectIndex reports the row as the current track.
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService
+					// isCurrentIndex reports the row as the current track.
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					if (isPlayingPlaylist) {
 						boolean isCurrentTrack = playlist
-								.selectIndex(listIndex);
+								.isCurrentIndex(listIndex);
 						if (isCurrentTrack) {
-							audioService.playlistIndex = 0;
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(
 									audioService.getPauseAction(), null,
@@ -1124,13 +1124,13 @@ public class Audio276330 extends MivorioActivity implements
 			case 17:
 				// stop
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					if (isPlayingPlaylist) {
 						boolean isCurrentTrack = playlist
-								.selectIndex(listIndex);
+								.isCurrentIndex(listIndex);
 						if (isCurrentTrack) {
-							audioService.playlistIndex = 0;
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(
 									audioService.getStopAction(), null,
@@ -1144,14 +1144,14 @@ public class Audio276330 extends MivorioActivity implements
 				// restart
 				if ((audioService != null) && (playlist != null)) {
 					boolean somethingChanged = false;
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					// Restart on the playing track seeks to 0 and clears its saved position. On
 					// any other track only the saved position is cleared, which needs the cache
 					// service.
 					if (isPlayingPlaylist
-							&& playlist.selectIndex(listIndex)) {
-						audioService.playlistIndex = 0;
+							&& playlist.isCurrentIndex(listIndex)) {
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -1343,8 +1343,8 @@ public class Audio276330 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.key = "Audio276330/playlist_760568_710560_276330";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.id = "Audio276330/playlist_760568_710560_276330";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this, R.array.Audio276330_track_files,
 						R.array.Audio276330_track_titles,
 						R.array.Audio276330_track_descriptions,
@@ -1352,7 +1352,7 @@ public class Audio276330 extends MivorioActivity implements
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				this.setupPlaylistAdapter();
 			}
@@ -1378,7 +1378,7 @@ public class Audio276330 extends MivorioActivity implements
 
 		LinearLayout adLayout = (LinearLayout) this
 				.findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.setupBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1417,7 +1417,7 @@ public class Audio276330 extends MivorioActivity implements
 			}
 			if (startProgressPending && (playlist != null)
 					&& (audioService != null)) {
-				boolean serviceIsSavedPlaylist = playlist.isSameAs(audioService
+				boolean serviceIsSavedPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// A pending start plays the first track only if the service is stopped, or paused
 				// on some other playlist.
@@ -1444,19 +1444,19 @@ public class Audio276330 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog pDialog = new ProgressDialog(this);
@@ -1544,14 +1544,14 @@ public class Audio276330 extends MivorioActivity implements
 			String nowPlaying = "";
 			// The service's title is preferred unless it is the no-track text. With no service
 			// track, the local current item is used, and as a last resort the app title.
-			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.isTrackLoaded()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if ((playingItem != null) && playingItem.showsUri()) {
+				if ((playingItem != null) && playingItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1564,7 +1564,7 @@ public class Audio276330 extends MivorioActivity implements
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						ArtHelper.getAppTitle(this, artResId));
+						ArtHelper.getTitle(this, artResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1831,40 +1831,33 @@ public class Audio276330 extends MivorioActivity implements
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			if (trackInfoItem != null) {
-				// Live streams are looked up with TrackLookup. Files and assets go through a
+				// Live streams are looked up with MetadataFetchTask. Files and assets go through a
 				// metadata task. The lookup is started here, while the progress dialog is
 				// prepared, so every showDialog of this id starts a new lookup.
 				final AudioItem item = trackInfoItem;
-				boolean isLive = item.stream.isLive();
+				boolean isLive = item.type.isLiveStream();
 				if (isLive) {
 					// When isTrackInfoChanged is false the lookup is skipped and the dialog is
 					// filled from an empty result, which shows only the item title.
 					if (isTrackInfoChanged(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onProgress(int numDone, int total) {
-								// do nothing
-							}
-
-							@Override
-							public void onResult(
-									TrackInfoTask shoutcastLookup,
-									TrackLookupResult ti) {
+							public void onTrackInfo(TrackInfo ti) {
 								showTrackInfo(item, ti);
 							}
 						};
-						TrackLookup lookup = new TrackLookup(callback);
+						MetadataFetchTask lookup = new MetadataFetchTask(callback);
 						trackInfoTask = lookup;
 						lookup.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackLookupResult.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onResult(final Metadata metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 							// Task and item are cleared before the UI update, so a state save
 							// after this point no longer records a lookup in progress.
 							trackInfoTask = null;
@@ -1902,13 +1895,8 @@ public class Audio276330 extends MivorioActivity implements
 								}
 							});
 						}
-
-						@Override
-						public void onProgress(int numDone, int total) {
-							// do nothing
-						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						final AssetMetadataTask metadataTask = new AssetMetadataTask(
 								callback);
 						trackInfoTask = metadataTask;
@@ -2048,7 +2036,7 @@ public class Audio276330 extends MivorioActivity implements
 		// Coming back, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// no older than 24 hours; other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// refresh
 			PlaylistStatus status = Audio276330_PlaylistManager
@@ -2080,11 +2068,11 @@ public class Audio276330 extends MivorioActivity implements
 		// The manager is given a playlist built with this activity's key and modes before the
 		// EXPAND intent starts; the track data travel as resource array ids in the extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio276330/playlist_760568_710560_276330";
+		expander.id = "Audio276330/playlist_760568_710560_276330";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio276330_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
@@ -2165,20 +2153,20 @@ public class Audio276330 extends MivorioActivity implements
 	private boolean isCachedFile(String uri) {
 		return (audioCacheService != null) && (uri != null)
 				&& (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// adopts the new playlist in the service, keeping the service's current track selected
 	private void keepSelectedSongVisible(Playlist newPlaylist) {
 		// Does nothing unless both the service and the new playlist exist. When the service holds
-		// a different list that isSameAs also rejects, it returns early and the service keeps its
+		// a different list that isSamePlaylist also rejects, it returns early and the service keeps its
 		// own playlist.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it is valid and still points at
@@ -2207,23 +2195,23 @@ public class Audio276330 extends MivorioActivity implements
 				}
 				// Copies the service's playback state so the list rows draw the right play or
 				// pause state for the adopted playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
 	private void startBlinker() {
 		if ((blinker != null) && (currentTimeText != null)) {
-			blinker.start();
+			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlinker() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -2250,7 +2238,7 @@ public class Audio276330 extends MivorioActivity implements
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinker();
@@ -2317,7 +2305,7 @@ public class Audio276330 extends MivorioActivity implements
 						// While stopped, a new now-playing text is blanked unless the current
 						// title is the no-track text. This keeps a stopped player from showing a
 						// stale track name.
-						if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if ((audioService.getState() == AudioService.PlaybackState.Stopped)
 								&& (Audio276330.this.statusText != null)) {
 							if (!Audio276330.this.statusText
 									.equals(getString(R.string.no_track))) {
@@ -2358,7 +2346,7 @@ public class Audio276330 extends MivorioActivity implements
 				// shuffle and repeat modes
 				boolean shouldSyncService = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = Audio276330.this
 						.getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = Audio276330.this
@@ -2381,11 +2369,11 @@ public class Audio276330 extends MivorioActivity implements
 					savePlaylist();
 					if (shouldSyncService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlaylistPlaying()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						stopBlinker();
 					}
 				}
@@ -2398,7 +2386,7 @@ public class Audio276330 extends MivorioActivity implements
 				// expanded broadcast
 				boolean shouldSyncService = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				// Same rule as the loaded branch: shouldSyncService above compares against the
 				// playlist that is about to be replaced, so it must stay ahead of the assignment.
 				Playlist.RepeatMode currentRepeatMode = Audio276330.this
@@ -2417,7 +2405,7 @@ public class Audio276330 extends MivorioActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldSyncService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Hidden even when no playlist came back, so the refresh indicator never stays
@@ -2471,7 +2459,7 @@ public class Audio276330 extends MivorioActivity implements
 			if (audioService != null) {
 				SeekBar seekBarObj = Audio276330.this.seekBar;
 				if (seekBarObj != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBarObj.setProgress(pos);
 						setCurrentTimeText(formatTime(pos));
@@ -2490,7 +2478,7 @@ public class Audio276330 extends MivorioActivity implements
 	};
 
 	/**
-	 * On connect, if the service already holds a playlist that isSameAs ours, its instance is
+	 * On connect, if the service already holds a playlist that isSamePlaylist ours, its instance is
 	 * adopted so both sides share one index and state. An empty service is given our playlist.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2501,17 +2489,17 @@ public class Audio276330 extends MivorioActivity implements
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service shows a steady time instead of a blinking one.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopBlinker();
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// service is already running with the same playlist,
 						// use its instance
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler
 								.getAdapter();
@@ -2522,7 +2510,7 @@ public class Audio276330 extends MivorioActivity implements
 				} else {
 					// service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				if (startProgressPending) {
@@ -2562,7 +2550,7 @@ public class Audio276330 extends MivorioActivity implements
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// flag to show the refresh indicator once the menu is created
@@ -2572,7 +2560,7 @@ public class Audio276330 extends MivorioActivity implements
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases so a hidden indicator is never restarted when the menu is rebuilt.
 		startProgressWhenReady = false;
@@ -2659,12 +2647,12 @@ public class Audio276330 extends MivorioActivity implements
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position or duration of -1 means none is known and is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2718,7 +2706,7 @@ public class Audio276330 extends MivorioActivity implements
 
 	private boolean isPlaylistPlaying() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String title) {
@@ -2837,10 +2825,10 @@ public class Audio276330 extends MivorioActivity implements
 			boolean somethingChanged = false;
 			if ((activity.playlist != null)
 					&& (activity.audioCacheService != null)) {
-				boolean keepCached = SettingsHelper.shouldKeepCached();
-				boolean downloadQueued = SettingsHelper.shouldDownloadQueued();
+				boolean keepCached = SettingsHelper.isCachingEnabled();
+				boolean downloadQueued = SettingsHelper.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean shouldSync = activity.playlist.isSameAs(activity.audioService
+					boolean shouldSync = activity.playlist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					// When the service is not playing this playlist, an empty item is compared
 					// against, so no row counts as the current one.
@@ -2856,9 +2844,9 @@ public class Audio276330 extends MivorioActivity implements
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
-								// Items marked removeWhenDone are flagged as not downloaded unless
+								// Items marked downloaded are flagged as not downloaded unless
 								// keep-cached is on and the file is really on disk.
-								if (cacheItem.removeWhenDone
+								if (cacheItem.downloaded
 										&& !(keepCached && activity.isCachedFile(uri))) {
 									activity.audioCacheService.setDownloaded(
 											uri, false);
@@ -2871,7 +2859,7 @@ public class Audio276330 extends MivorioActivity implements
 								if (downloadQueued
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
-											&& !item.stream.isLive()) {
+											&& !item.type.isLiveStream()) {
 										activity.audioCacheService
 												.startDownload(item.uri, false,
 														false);
@@ -2915,7 +2903,7 @@ public class Audio276330 extends MivorioActivity implements
 						}
 					}
 				} else {
-					// Without a bound audio service only the removeWhenDone clean-up runs; no play
+					// Without a bound audio service only the downloaded clean-up runs; no play
 					// states are touched.
 					int total = activity.playlist.size();
 					for (int i = 0; (i < total) && !isCancelled(); i++) {
@@ -2923,7 +2911,7 @@ public class Audio276330 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).removeWhenDone
+									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(keepCached && activity.isCachedFile(uri))) {
 								activity.audioCacheService.setDownloaded(
 										uri, false);
@@ -3007,7 +2995,7 @@ public class Audio276330 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canReachParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -41,12 +41,12 @@ public class Audio276330_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before load, so a slow load does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.lastModified;
 					// A maxAge of 0 or less disables the check. A future modification time
@@ -84,7 +84,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any loader from an earlier load. onDestroy leaves this loader running while
 			// status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -177,12 +177,12 @@ public class Audio276330_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { // Don't cancel while saving
-			if (loader != null && (loader.isRunning() || loader.isStarted())) { // Playlist loading was interrupted - cancel
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) { // Playlist loading was interrupted - cancel
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && ( expander.isRunning() || expander.isStarted())) {
+		if (expander != null && ( expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -261,16 +261,16 @@ public class Audio276330_PlaylistManager extends IntentService {
 					else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.sortMode = p.sortMode;
-								expander.scanDepth = p.scanDepth;
+								expander.mode = p.mode;
+								expander.path = p.path;
 								expander.extension = p.extension;
-								expander.recursive = p.recursive;
+								expander.url = p.url;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 			// the current work.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf(); // Will call onDestroy()
