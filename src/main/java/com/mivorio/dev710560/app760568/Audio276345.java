@@ -70,7 +70,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             Audio276345.this.updateSeekBar();
             // Paused playback is shown by blinking the current time, so the blink resumes after
             // rebinding.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -82,10 +82,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         // When the service already holds an equivalent, non-empty list, the
                         // activity adopts the service's instance so both share one current index
                         // and state. A different non-empty list in the service is left alone.
-                        if (playlist.isSameAs(newPlaylist)) {
+                        if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
-                            audioService.playlistIndex = 0;
-                            audioService.setShouldRestart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -96,8 +96,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         // The service had no list or an empty one, so it gets the activity's list
                         // without starting playback.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldRestart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A start requested before the service was bound runs once here, and the flag
                     // is cleared so it does not repeat on the next rebind.
@@ -186,7 +186,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -284,7 +284,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                     }
                     name += ")";
                 }
-                if (item.isStreamUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -387,7 +387,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         startService(intent);
     }
 
-    private CacheLoader cacheLoader;
+    private CacheLoadTask cacheLoader;
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio276345_activity_title); }
@@ -436,11 +436,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 getApplicationContext(), Audio276345_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio276345/playlist_760568_710560_276345";
+        expander.id = "Audio276345/playlist_760568_710560_276345";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager expands into this prepared list, which already carries the key, the modes
         // and this screen's class name.
         Audio276345_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -474,10 +474,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = SettingsHelper.isAutoDelete();
-                boolean autoDownload = SettingsHelper.isAutoDownload();
+                boolean autoDelete = SettingsHelper.isCachingEnabled();
+                boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = playingSameList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -503,7 +503,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                                 // A queued item is downloaded only when auto-download is on and
                                 // the item is downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.source.isLive()) {
+                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(playItem.uri, false, false);
                                     }
                                 }
@@ -587,7 +587,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     }
 
     @Override
-    public final void onTrackSelected(int viewId) {
+    public final void onTrackClick(int viewId) {
         // Negative positions are ignored.
         if (viewId >= 0) {
             playTrackAt(viewId);
@@ -610,8 +610,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(viewId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(activityPlaylist);
-            audioService.playlistIndex = 0;
-            audioService.setShouldRestart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX", viewId);
@@ -631,10 +631,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
         // Group ids encode the action and the item id carries the track position.
         // onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValid(viewId)) {
+        if (playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem item = playlist.getItem(viewId);
 
             if (item != null) {
@@ -706,7 +706,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX",
@@ -866,7 +866,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ArtHelper.getArt(this, promoIndex));
+                                            ArtHelper.getTitle(this, promoIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -892,7 +892,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                     if (activityPlaylist != null) {
                         AudioItem audioItem = activityPlaylist.getItem(viewId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Stored for onPrepareDialog(3), which starts the metadata fetch when
                             // the progress dialog shows.
                             pendingItem = audioItem;
@@ -926,13 +926,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist activityPlaylist = playlist;
-                        boolean isCurrent = activityPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                activityPlaylist.isCurrent(viewId);
+                        boolean isCurrent = activityPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                activityPlaylist.isCurrentIndex(viewId);
                         // Pause and stop act only on the track the service is playing from this
                         // same list. Other rows are ignored.
                         if (isCurrent) {
-                            audioService.playlistIndex = 0;
-                            audioService.setShouldRestart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -943,11 +943,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist activityPlaylist = playlist;
-                        boolean isCurrent = activityPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                activityPlaylist.isCurrent(viewId);
+                        boolean isCurrent = activityPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                activityPlaylist.isCurrentIndex(viewId);
                         if (isCurrent) {
-                            audioService.playlistIndex = 0;
-                            audioService.setShouldRestart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -960,11 +960,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
                     if (audioService != null && playlist != null) {
                         Playlist activityPlaylist = playlist;
-                        boolean isCurrent = activityPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                activityPlaylist.isCurrent(viewId);
+                        boolean isCurrent = activityPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                activityPlaylist.isCurrentIndex(viewId);
                         if (isCurrent) {
-                            audioService.playlistIndex = 0;
-                            audioService.setShouldRestart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             // Rewinds the playing track and clears its stored progress. For other
                             // rows only the stored progress is reset, and only while the cache
                             // service is bound.
@@ -996,7 +996,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         AudioItem audioItem = activityPlaylist.getItem(viewId);
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Group 11 downloads and then plays. Group 12 only downloads.
                                 cacheService.startDownload(audioItem.uri, false, groupId == 11);
@@ -1027,7 +1027,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deleting uses the same bound-or-intent fallback as downloading.
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DELETE",
@@ -1142,7 +1142,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             if (!Audio276345_PlaylistManager.isLoadingOrExpanding(this)) {
                 // Returns whether the resources describe a list that must be expanded through the
                 // manager. A list that needs no expansion is built right here instead.
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio276345_track_types, R.array.Audio276345_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
@@ -1161,8 +1161,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                     // A list that needs no expansion is built synchronously, so the screen has
                     // rows before any service reply.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.key = "Audio276345/playlist_760568_710560_276345";
-                    expander = expander.withResources(this,
+                    expander.id = "Audio276345/playlist_760568_710560_276345";
+                    expander = expander.fromResources(this,
                             R.array.Audio276345_track_files,
                             R.array.Audio276345_track_titles,
                             R.array.Audio276345_track_descriptions,
@@ -1170,7 +1170,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                     expander.source = Playlist.PlaylistSource.AUTOMATIC;
                     expander.shuffleMode = getShuffleMode();
                     expander.repeatMode = getRepeatMode();
-                    expander.className = this.getClass().getName();
+                    expander.ownerClassName = this.getClass().getName();
                     Playlist newPlaylist = expander.build();
                     playlist = newPlaylist;
                     refreshList();
@@ -1179,7 +1179,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 // After a restore the saved flags already hold these values. Only a fresh start
                 // while the manager is busy has to recompute them.
                 if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.fromResources(this,
+                    playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio276345_track_types, R.array.Audio276345_track_files);
                     needRefreshAction = playlistExpandable;
                 }
@@ -1192,7 +1192,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1212,10 +1212,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears the flag, so a restore does not
@@ -1223,14 +1223,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                                 Audio276345.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio276345.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1373,15 +1373,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
                 // The service's title wins when it has a track, except for the no-track
                 // placeholder.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1393,7 +1393,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ArtHelper.getArt(this, promoIndex));
+                            ArtHelper.getTitle(this, promoIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1611,39 +1611,36 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 // pendingItem.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // lastBadHtml holds the last uri whose remote fetch failed. Asking again
                         // for that same uri skips the network and shows the dialog with empty
                         // info.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataFetchTask.TrackInfoCallback callback = new MetadataFetchTask.TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void fetchFailed(String trackUri, boolean hasCachedVersion) {
-                                    // Clearing these first means a late cancel from the progress
-                                    // dialog finds no task to cancel.
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    // removeDialog goes through the main-thread handler, because
-                                    // this callback may not run on the UI thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                    if (trackUri != null) {
+                                public final void onTrackInfo(TrackInfo info) {
+                                    if (info == null) {
+                                        // Clearing these first means a late cancel from the progress
+                                        // dialog finds no task to cancel.
+                                        infoTask = null;
+                                        pendingItem = null;
+                                        // removeDialog goes through the main-thread handler, because
+                                        // this callback may not run on the UI thread.
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(3);
+                                            }
+                                        });
                                         // Recording the failing uri stops the next request for the
                                         // same track from retrying the fetch.
-                                        lastBadHtml = trackUri;
+                                        lastBadHtml = audioItem.uri;
+                                    } else {
+                                        // showTrackInfo clears the task and pending item and does its
+                                        // UI work on the handler.
+                                        showTrackInfo(audioItem, info);
                                     }
-                                }
-
-                                @Override
-                                public final void fetchComplete(String trackUri, TrackInfo info, String htmlText) {
-                                    // showTrackInfo clears the task and pending item and does its
-                                    // UI work on the handler.
-                                    showTrackInfo(audioItem, info);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1654,24 +1651,23 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         }
                     } else {
                         pendingItem = audioItem;
-                        AssetMetadataTask.TrackInfoCallback callback = new AssetMetadataTask.TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void fetchFailed(String trackUri) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                            public final void onTrackInfo(TrackInfo info) {
+                                if (info == null) {
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(3);
+                                            }
+                                        });
+                                    }
+                                } else {
+                                    showTrackInfo(audioItem, info);
                                 }
-                            }
-
-                            @Override
-                            public final void fetchComplete(String trackUri, TrackInfo info) {
-                                showTrackInfo(audioItem, info);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1828,7 +1824,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         super.onRestart();
         // Only lists that need the manager are reloaded on return.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio276345_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1902,13 +1898,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 public final void run() {
                     removeDialog(3);
 
-                    // A reference comparison. Only the shared empty instance counts as no info.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // A reference comparison. Only the shared empty instance counts as no info; a
+                    // file's info holds tags instead.
+                    if (info != null && info != TrackInfo.empty() && item.type.isLiveStream()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getInfo().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Metadata text follows the title after a blank line, e.g. "Title", an
                             // empty line, then the info text.
-                            trackInfoTitle = item.title + newLine + newLine + info.getInfo();
+                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1931,10 +1928,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // These sections are always blanked, so onPrepareDialog hides them.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's tags; without them onPrepareDialog hides these sections.
+                    trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                    trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                    trackInfoYear = info != null && info.year != null ? info.year : "";
 
                     trackInfoDescription = item.description;
                     // A fresh info dialog starts at the top. Only a restored dialog reuses the
@@ -2069,7 +2066,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                     switch (playState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing counts as playing, so the pause button shows while the
                             // track loads.
@@ -2146,7 +2143,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                         trackTitle = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Once stopped, a real title is blanked, the same as in the Stopped state
                         // above.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2188,7 +2185,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                 // check compares the service's list with the old activity list.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(Audio276345.this.playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(Audio276345.this.playlist))) {
                     reapplyPlaylist = true;
                 }
 
@@ -2213,12 +2210,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                     // playing another list keeps it.
                     if (reapplyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2234,7 +2231,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             else if ("com.mivorio.dev710560.app760568.Audio276345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(Audio276345.this.playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(Audio276345.this.playlist))) {
                     reapplyPlaylist = true;
                 }
 
@@ -2253,7 +2250,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
                     if (reapplyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2375,12 +2372,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             Playlist activityPlaylist = playlist;
 
             if (activityPlaylist != null) {
-                if (activityPlaylist.isValid(viewId)) {
+                if (activityPlaylist.isValidIndex(viewId)) {
                     item = activityPlaylist.getItem(viewId);
                 }
                 if (item != null) {
                     // Live streams cannot become a sound file.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2427,12 +2424,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares against the playlist field, not the argument. Callers assign the
                 // field to newPlaylist first, so this asks whether the service already holds this
                 // very list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2444,7 +2441,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2452,16 +2449,16 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the list rows can show play, pause or stop for the current track
                 // without asking the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2557,7 +2554,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no activity list or the two
                 // lists do not hold the same tracks.
-                if ((activityPlaylist != null) ? !newPlaylist.hasSameTracks(activityPlaylist) : true) {
+                if ((activityPlaylist != null) ? !newPlaylist.hasSameOrder(activityPlaylist) : true) {
                     newPlaylist.shuffle();
                 }
             }
@@ -2650,7 +2647,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
             // A pending start plays track 0 only when the service is stopped, or paused on another
             // list. Playback of this list that is only paused is not restarted.
             if (pendingStart && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2692,7 +2689,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2725,15 +2722,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Duration becomes the seek range, so progress values are in the same unit as
-                    // getPosition.
+                    // getCurrentPosition.
                     int maxSeek = audioService.getDuration();
                     seekBar.setMax(maxSeek);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2825,7 +2822,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2834,7 +2831,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a pending deferred start.
         startProgressWhenReady = false;
@@ -2927,9 +2924,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     private void applyToolbarColors(int textColor) {
         // -1 means no palette swatch, so the active color comes from the toolbar theme.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -2938,9 +2935,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         // The inactive color is derived from the active one, so the shuffle and repeat indicators
         // always match the toolbar text.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2988,12 +2985,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener retryClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(retryClickListener)
-                .b(retryClickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, retryClickListener)
+                .setNegativeButton(android.R.string.cancel, retryClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

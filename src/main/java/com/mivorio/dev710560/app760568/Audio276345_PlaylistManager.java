@@ -74,7 +74,7 @@ public class Audio276345_PlaylistManager extends IntentService {
         playlistFile.open(this, filename);
 
         // If open reports cancel or error, no status is set here and the caller's LOADING remains.
-        if (playlistFile.isCancelled() == false && playlistFile.hasError() == false) {
+        if (playlistFile.isCancelled() == false && playlistFile.hasFailed() == false) {
 
           long ageMillis;
 
@@ -85,7 +85,7 @@ public class Audio276345_PlaylistManager extends IntentService {
 
             // FRESH is set only after parse returns. An IOException from parse ends in
             // ERROR_LOADING instead.
-            playlist = playlistFile.parse(this);
+            playlist = playlistFile.read(this);
 
             setStatus(PlaylistStatus.FRESH);
           } else {
@@ -281,7 +281,7 @@ public class Audio276345_PlaylistManager extends IntentService {
 
     // A running save is left to finish. Loads and expansions are cancelled.
     if (status != PlaylistStatus.SAVING && playlistFile != null
-        && (playlistFile.isPending() || playlistFile.isRunning())) {
+        && (playlistFile.isReading() || playlistFile.isWriting())) {
       playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
     }
 
@@ -464,17 +464,17 @@ public class Audio276345_PlaylistManager extends IntentService {
                 types = resources
                   .getStringArray(typesResId);
 
-                playlistExpander.domains = source.domains;
+                playlistExpander.url = source.url;
 
-                playlistExpander.audioFilter = source.audioFilter;
+                playlistExpander.extension = source.extension;
 
-                playlistExpander.playlistType = source.playlistType;
+                playlistExpander.path = source.path;
 
-                playlistExpander.sorter = source.sorter;
+                playlistExpander.mode = source.mode;
 
                 // Populate the playlist
-                expanded = playlistExpander.addTracks(files,
-                    titles, descriptions, types).toPlaylist();
+                expanded = playlistExpander.expand(files,
+                    titles, descriptions, types).build();
               }
             }
           } else {
@@ -485,7 +485,7 @@ public class Audio276345_PlaylistManager extends IntentService {
             expanded = null;
           }
 
-          // Checked before the result, so a cancel during addTracks wins even if a playlist came
+          // Checked before the result, so a cancel during expand wins even if a playlist came
           // back.
           if (playlistExpander != null
               && playlistExpander.isCancelled()) {
