@@ -164,7 +164,7 @@ public class Audio276335
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			
 			// Catch up with anything that may have happened when we weren't bound.
@@ -184,7 +184,7 @@ public class Audio276335
 					if(playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.errorCount = 0;
-						audioService.setPendingNewTrack(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(svcPlaylist);
@@ -193,7 +193,7 @@ public class Audio276335
 					// The service playlist is empty (or null), so give it our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setPendingNewTrack(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that finished before the service was bound starts the first track now.
@@ -219,9 +219,9 @@ public class Audio276335
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio276335_cache.dat");
+			cacheService.switchCache("Audio276335_cache.dat");
 		}
 
 		@Override
@@ -240,10 +240,10 @@ public class Audio276335
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if(pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTime("0:00");
@@ -312,7 +312,7 @@ public class Audio276335
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app760568.Audio276335.PlaylistManager.action.SAVE", null, this, Audio276335_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME", "Audio276335_playlist.json");
-		Audio276335_PlaylistManager.setPlaylist(playlist);
+		Audio276335_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -330,24 +330,24 @@ public class Audio276335
 				// then runs onCreateDialog and onPrepareDialog again, which starts a new fetch.
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-				// A null result and the empty marker both show only the track title, with no
+				// A null result, the empty marker and a file's tags show the track title with no
 				// station block.
-				if(trackInfo == null || trackInfo == TrackInfo.empty()) {
+				if(trackInfo == null || trackInfo == TrackInfo.empty() || !track.type.isLiveStream()) {
 					infoTitle = track.title;
 					infoShoutcast = "";
 				} else {
 					String nl = System.getProperty("line.separator");
 					
 					// The stream's current song goes under the track title, after a blank line.
-					if(trackInfo.getCurrentSong().length() > 0) {
-						infoTitle = track.title + nl + nl + trackInfo.getCurrentSong();
+					if(trackInfo.getStreamTitle().length() > 0) {
+						infoTitle = track.title + nl + nl + trackInfo.getStreamTitle();
 					} else {
 						infoTitle = track.title;
 					}
 					
 					StringBuilder shoutcastText = new StringBuilder();
 					String onOffStatus = 
-						trackInfo.status != 0						
+						trackInfo.online != 0						
 						? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline);
 					shoutcastText.append(onOffStatus + nl);
@@ -363,11 +363,10 @@ public class Audio276335
 												
 					infoShoutcast = shoutcastText.toString();
 				}
-				// Artist, album and year are cleared, so onPrepareDialog hides those rows. Only
-				// the title, station text and description remain.
-				infoArtist = "";
-				infoAlbum = "";
-				infoYear = "";
+				// A file's artist, album and year; without them onPrepareDialog hides those rows.
+				infoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+				infoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+				infoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
 				infoDescription = track.description;
 				
 				infoScrollY = 0;
@@ -465,7 +464,7 @@ public class Audio276335
 	 */
 	private void setPlaylistMode(ShuffleMode mode, String msg) {
 		if(playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 			if(mode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
@@ -474,7 +473,7 @@ public class Audio276335
 		if(audioService != null)
 			svcPlaylist = audioService.getPlaylist();
 		if(svcPlaylist != null) {
-			svcPlaylist.playlistMode = mode;
+			svcPlaylist.shuffleMode = mode;
 			if(mode == ShuffleMode.SHUFFLE
 				&& (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true )) {
 				svcPlaylist.shuffle();
@@ -528,7 +527,7 @@ public class Audio276335
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -563,11 +562,11 @@ public class Audio276335
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(explanatoryText)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(explanatoryText)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -608,7 +607,7 @@ public class Audio276335
 	 */
 	private boolean isCacheFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	private void showWriteSettingsDialog(int type, int itemIndex) {
@@ -662,7 +661,7 @@ public class Audio276335
 				Playlist.prepare();
 				// If the service's playlist is not the activity's own instance, the new playlist
 				// must take over the service's position before it replaces it.
-				if(!svcPlaylist.isEqualTo((Object)playlist)) {
+				if(!svcPlaylist.matches((Object)playlist)) {
 					if(!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -671,12 +670,12 @@ public class Audio276335
 					// an item and then by uri. A service with no current item gives -1.
 					int curTrackIndex = svcPlaylist.getCurrentIndex(); 
 					if(curTrackIndex == -1 
-						|| !AudioItem.areSame(svcPlaylist.getItem(curTrackIndex),
+						|| !AudioItem.areSameTrack(svcPlaylist.getItem(curTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = 
 							audioService.getCurrentItem();
 						if(item != null) {
-							curTrackIndex = newPlaylist.indexOfItem(item);
+							curTrackIndex = newPlaylist.indexOf(item);
 							if(curTrackIndex == -1) {
 								curTrackIndex = newPlaylist.indexOfUri(item.uri);
 							}
@@ -692,7 +691,7 @@ public class Audio276335
 				}
 				// The player state is copied whenever the service has a playlist, even on the path
 				// that skips the index transfer.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
@@ -722,19 +721,19 @@ public class Audio276335
 	private void applyToolbarColors(int swatchColor) {
 		if(swatchColor == -1) {
 			// No color given: take it from the toolbar style
-			int toolbarStyleResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarStyleResId != 0)
 				accentColor = ThemeUtils.getTextColor(
-						ThemeUtils.getStyle(this, toolbarStyleResId));
+						ThemeUtils.getThemedContext(this, toolbarStyleResId));
 		} else {
 			accentColor = swatchColor;
 		}
 		
 		inactiveColor = accentColor;
-		int toolbarStyleResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarStyleResId != 0) {
 			inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getStyle(this, toolbarStyleResId), accentColor);
+					ThemeUtils.getThemedContext(this, toolbarStyleResId), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -857,7 +856,7 @@ public class Audio276335
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setPendingNewTrack(false);
+			audioService.setAutoPlay(false);
 			Intent startAudioIntent = new Intent(
 				audioService.getPlayAction(), 
 				null, this, audioService.getClass());
@@ -894,10 +893,10 @@ public class Audio276335
 					// view reference was last cleared.
 					if(titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if(pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -905,7 +904,7 @@ public class Audio276335
 					
 					final int totalTime = audioService.getDuration();
 					if(totalTime != -1)
-						setTotalTime(TimeFormat.format(totalTime));
+						setTotalTime(TimeFormatter.format(totalTime));
 					else
 						setTotalTime("0:00");
 					
@@ -933,7 +932,7 @@ public class Audio276335
 					if(fromUser && audioService != null) {
 						if(isPlayingCurrentPlaylist())
 							audioService.seekTo(value);
-						setCurrentTime(TimeFormat.format(value));
+						setCurrentTime(TimeFormatter.format(value));
 					}
 				}
 			});
@@ -1129,7 +1128,7 @@ public class Audio276335
 						int position = intent.getIntExtra(
 										"com.mivorio.dev710560.app760568.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev710560.app760568.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -1179,8 +1178,8 @@ public class Audio276335
 			// so a cancel stops the loop at the next track.
 			if(activity.playlist != null && activity.cacheService != null) {
 
-				boolean cachingPermitted = CacheSettings.isCachingEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean cachingPermitted = SettingsHelper.isCachingEnabled();
+				boolean autoCache = SettingsHelper.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null) {
 					boolean playlistActive = activity.playlist.isSamePlaylist(
@@ -1194,9 +1193,9 @@ public class Audio276335
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String targetUri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							// Drop the downloaded flag of tracks whose cache file is gone.
-							if(activity.cacheService.hasItem(targetUri)) {
+							if(activity.cacheService.contains(targetUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(targetUri);
 								if(cacheItem.downloaded
 									&& !(cachingPermitted && activity.isCacheFilePresent(targetUri))) {
@@ -1208,15 +1207,15 @@ public class Audio276335
 								// With auto-cache on, queued tracks start downloading without
 								// autoplay. Live streams and uncacheable items stay queued.
 								if(autoCache && targetState == CacheState.QUEUED) {
-									if (item.isCacheable()
+									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri,
+										activity.cacheService.startDownload(item.uri,
 												false, false);
 									}
 								} else if((targetState == CacheState.PLAYING
 										|| targetState == CacheState.STREAMING)
 										&& (!playlistActive || !isCurrentTrack)) {
-									activity.cacheService.setState(targetUri,
+									activity.cacheService.setStatus(targetUri,
 										CacheState.STOPPED);
 									cachingChanged = true;
 								}
@@ -1229,17 +1228,17 @@ public class Audio276335
 								if(activity.audioService.isPlaying()) {
 									if (activity.audioService
 											.isStreaming()) {
-										activity.cacheService.setState(targetUri,
+										activity.cacheService.setStatus(targetUri,
 											CacheState.STREAMING);
 										cachingChanged = true;
 									} else {
-										activity.cacheService.setState(targetUri,
+										activity.cacheService.setStatus(targetUri,
 											CacheState.PLAYING);
 										cachingChanged = true;
 									}
 								} else if (activity.audioService
 										.isPaused()) {
-									activity.cacheService.setState(targetUri,
+									activity.cacheService.setStatus(targetUri,
 										CacheState.PAUSED);
 									cachingChanged = true;
 								}
@@ -1253,7 +1252,7 @@ public class Audio276335
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String targetUri = item.uri;
-							if(activity.cacheService.hasItem(targetUri)
+							if(activity.cacheService.contains(targetUri)
 								&& activity.cacheService.getItem(targetUri).downloaded
 								&& !(cachingPermitted && activity.isCacheFilePresent(targetUri))) {
 								activity.cacheService.setDownloaded(targetUri, false);
@@ -1322,11 +1321,11 @@ public class Audio276335
 				RepeatMode savedRepeatMode = loadRepeatMode();
 				ShuffleMode savedShuffleMode = loadPlaylistMode();
 
-				Playlist newPl = Audio276335_PlaylistManager.getPlaylist();
+				Playlist newPl = Audio276335_PlaylistManager.getLoadedPlaylist();
 				if(newPl != null) {
 					playlist = newPl;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 					updateServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(loadPlaylistMode());
@@ -1359,11 +1358,11 @@ public class Audio276335
 				RepeatMode savedRepeatMode = loadRepeatMode();
 				ShuffleMode savedShuffleMode = loadPlaylistMode();
 
-				Playlist newPl = Audio276335_PlaylistManager.getPlaylist();
+				Playlist newPl = Audio276335_PlaylistManager.getLoadedPlaylist();
 				if(newPl != null) {
 					playlist = newPl;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 					updateServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(loadPlaylistMode());
@@ -1411,7 +1410,7 @@ public class Audio276335
 				if(prefsEditor != null) {
 					prefsEditor.putInt("listIndex", pos);
 					if(playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1468,12 +1467,12 @@ public class Audio276335
 				getApplicationContext(), Audio276335_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander directory = new Playlist.PlaylistExpander(this);
-		directory.path = "Audio276335/" + "playlist_760568_710560_276335";
+		directory.id = "Audio276335/" + "playlist_760568_710560_276335";
 		directory.source = PlaylistSource.AUTOMATIC;
-		directory.playlistMode = loadPlaylistMode();
+		directory.shuffleMode = loadPlaylistMode();
 		directory.repeatMode = loadRepeatMode();
-		directory.className = getClass().getName();
-		Audio276335_PlaylistManager.setPlaylist(directory.build());
+		directory.ownerClassName = getClass().getName();
+		Audio276335_PlaylistManager.setLoadedPlaylist(directory.build());
 		
 		intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276335_track_files);
 		intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276335_track_titles);
@@ -1520,9 +1519,9 @@ public class Audio276335
 		}
 		if(playlistMode == null) {
 			if(playlist != null)
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			else if(audioService != null)
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			else
 				playlistMode = ShuffleMode.SEQUENTIAL;
 			
@@ -1531,7 +1530,7 @@ public class Audio276335
 	}
 
 	@Override
-	public void playItemAt(final int index) {
+	public void onTrackClick(final int index) {
 		
 		if(index >= 0) {
 			playTrackAt(index);
@@ -1605,7 +1604,7 @@ public class Audio276335
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1786,7 +1785,7 @@ public class Audio276335
 							// If the track gives no text, the share falls back to the app title.
 							if(text.length() == 0) {
 								text = getString(R.string.listening_to, 
-										AppStrings.getTitle(this, fallbackSourceId));
+										ArtHelper.getTitle(this, fallbackSourceId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1819,12 +1818,12 @@ public class Audio276335
 			case 11:	// Buffer track and play it
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
-					if(item2 != null && item2.isCacheable()
+					if(item2 != null && item2.isDownloadable()
 						&& !item2.type.isLiveStream()) {
 						// Without a bound cache service the download is sent as an intent, so the
 						// request is not lost before binding.
 						if(cacheService != null) {
-							cacheService.download(item2.uri, false, true);
+							cacheService.startDownload(item2.uri, false, true);
 						} else {
 							// service not bound yet
 							Intent cacheDownload = new Intent(
@@ -1845,10 +1844,10 @@ public class Audio276335
 			case 12: // Download track only
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
-					if(item2 != null && item2.isCacheable()
+					if(item2 != null && item2.isDownloadable()
 							&& !item2.type.isLiveStream()) {
 						if(cacheService != null) {
-							cacheService.download(item2.uri, false, false);
+							cacheService.startDownload(item2.uri, false, false);
 						} else {
 							// service not bound yet
 							Intent cacheDownload = new Intent(
@@ -1868,7 +1867,7 @@ public class Audio276335
 				if(playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(id);
 					if(item2 != null)
-						cacheService.removeCacheFile(item2.uri);
+						cacheService.cancelDownload(item2.uri);
 				}
 				break;
 				
@@ -1894,7 +1893,7 @@ public class Audio276335
 					// choosing another row does nothing.
 					if(playFrom) {
 						audioService.errorCount = 0;
-						audioService.setPendingNewTrack(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1908,7 +1907,7 @@ public class Audio276335
 						
 					if(playFrom) {
 						audioService.errorCount = 0;
-						audioService.setPendingNewTrack(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1924,15 +1923,15 @@ public class Audio276335
 					// has its stored cache position cleared, which needs the cache service.
 					if(playFrom) {
 						audioService.errorCount = 0;
-						audioService.setPendingNewTrack(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						refreshRequired = true;
 					} else if(cacheService != null) {
 
-						cacheService.setPosition(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						refreshRequired = true;
 					}
 					if(refreshRequired) {
@@ -1947,7 +1946,7 @@ public class Audio276335
 					AudioItem track = playlist.getItem(id);
 					if(track != null) {
 						if(cacheService != null) {
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent cacheRemove = new Intent(
 									"com.mivorio.dev710560.app760568.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -2050,7 +2049,7 @@ public class Audio276335
 		// If the manager has no playlist yet, an expandable playlist is loaded asynchronously and
 		// the refresh action is enabled. Otherwise the playlist is built here, synchronously, from
 		// the four resource arrays.
-		if(!Audio276335_PlaylistManager.isLoaded(this)) {
+		if(!Audio276335_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 				R.array.Audio276335_track_types,
 				R.array.Audio276335_track_files);
@@ -2062,16 +2061,16 @@ public class Audio276335
 			} else {
 				Playlist.PlaylistExpander directory =
 					new Playlist.PlaylistExpander(this);
-				directory.path = "Audio276335/" + "playlist_760568_710560_276335";
+				directory.id = "Audio276335/" + "playlist_760568_710560_276335";
 				directory = directory.fromResources(this, 
 					R.array.Audio276335_track_files, 
 					R.array.Audio276335_track_titles, 
 					R.array.Audio276335_track_descriptions, 
 					R.array.Audio276335_track_types);
 				directory.source = PlaylistSource.AUTOMATIC;
-				directory.playlistMode = loadPlaylistMode();
+				directory.shuffleMode = loadPlaylistMode();
 				directory.repeatMode = loadRepeatMode();
-				directory.className = getClass().getName();
+				directory.ownerClassName = getClass().getName();
 				
 				playlist = directory.build();
 				
@@ -2093,7 +2092,7 @@ public class Audio276335
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = 
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2115,22 +2114,22 @@ public class Audio276335
 					.inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
 										DialogInterface dialog,
 										int which) {
 									showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2269,7 +2268,7 @@ public class Audio276335
 			}
 			if(text.length() == 0)
 				text = getString(R.string.listening_to, 
-						AppStrings.getTitle(this, fallbackSourceId));
+						ArtHelper.getTitle(this, fallbackSourceId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, 
@@ -2603,9 +2602,9 @@ public class Audio276335
 		// Only expandable playlists are reloaded on restart. An EXPANDED status is expanded again,
 		// and a SAVED one is loaded with the one-day maximum age.
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			
-			PlaylistStatus status = Audio276335_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio276335_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2729,7 +2728,7 @@ public class Audio276335
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// goes to the background.
 		if(playlistExpandable
-			&& !Audio276335_PlaylistManager.isSaved(this)) {
+			&& !Audio276335_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2772,7 +2771,7 @@ public class Audio276335
 	 */
 	private void showRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not ready yet; start the progress once it is created
@@ -2782,7 +2781,7 @@ public class Audio276335
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

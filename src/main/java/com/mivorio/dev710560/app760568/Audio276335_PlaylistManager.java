@@ -118,7 +118,7 @@ public class Audio276335_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app760568.Audio276335.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -144,7 +144,7 @@ public class Audio276335_PlaylistManager extends IntentService {
 	                playlist = loadPlaylist(filename, maxAgeMillisecs);
 	                // Any cancel signal turns the outcome into CANCELLED_LOADING. That includes an
 	                // expander left in the field by an earlier expansion.
-	                if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled())) {
+	                if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 		                if (playlist != null) {
 		                	if (playlist != null) {
 		                		Intent broadcast = new Intent();
@@ -207,11 +207,11 @@ public class Audio276335_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] types = resources.getStringArray(typesId);
-								expander.type = template.type;
-								expander.prefix = template.prefix;
+								expander.mode = template.mode;
+								expander.path = template.path;
 								expander.folder = template.folder;
-								expander.suffix = template.suffix;
-								playlist = expander.setEntries(files, titles, descriptions, types).build();
+								expander.extension = template.extension;
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -267,10 +267,10 @@ public class Audio276335_PlaylistManager extends IntentService {
 				// Determine the time now
 				long now = System.currentTimeMillis();
 				// Start the read operation
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If load leaves the file loaded or still loading, nothing is read: the result
 				// stays null and the status stays LOADING.
-				if (!loader.isLoaded() && !loader.isLoading()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Given the last modified time of the file and
 	    			// the current time, determine the age of the file,
 	    			// in milliseconds.
@@ -309,7 +309,7 @@ public class Audio276335_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev710560.app760568.Audio276335.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -355,10 +355,10 @@ public class Audio276335_PlaylistManager extends IntentService {
     	// expander is cancelled whenever it is in progress or pending.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isReading() || loader.isWriting())) {
-	        	loader.state = Playlist.PlaylistFile.State.CANCELLED;
+	        	loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	        }
     	}
-    	if (expander != null && (expander.isInProgress() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
