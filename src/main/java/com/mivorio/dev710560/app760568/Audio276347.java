@@ -66,26 +66,26 @@ public class Audio276347 extends MivorioActivity
       // Both the playlist and the cache service are needed; otherwise it reports no change.
       if(activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean checkCachedFiles = SettingsHelper.isCacheCheckEnabled();
+        boolean checkCachedFiles = SettingsHelper.isCachingEnabled();
         boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
         if(activity.audioService != null)
         {
           // When the service plays some other playlist, the current item is empty, so no track
           // here counts as current.
-          boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.getTrackCount();
+          int count = activity.playlist.size();
           changed = false;
           // isCancelled is checked on every iteration so that cancel(true) from onStop ends the
           // pass early.
           for(int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem track = activity.playlist.getTrack(i);
+            AudioItem track = activity.playlist.getItem(i);
             if(track != null)
             {
               String uri = track.uri;
-              boolean isCurrent = track.isSameAs(currentItem);
-              if(activity.audioCacheService.hasItem(uri))
+              boolean isCurrent = track.isSameTrack(currentItem);
+              if(activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if(cacheItem.downloaded && !(checkCachedFiles && activity.isCachedFileAvailable(uri)))
@@ -103,7 +103,7 @@ public class Audio276347 extends MivorioActivity
                 } else
                 if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !isCurrent))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -115,17 +115,17 @@ public class Audio276347 extends MivorioActivity
                 {
                   if(activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else
                 if(activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -134,15 +134,15 @@ public class Audio276347 extends MivorioActivity
         } else
         {
           // With no player service bound, only the downloaded flag is reconciled.
-          int count = activity.playlist.getTrackCount();
+          int count = activity.playlist.size();
           changed = false;
           for(int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem track = activity.playlist.getTrack(i);
+            AudioItem track = activity.playlist.getItem(i);
             if(track != null)
             {
               String uri = track.uri;
-              if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+              if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                   && !(checkCachedFiles && activity.isCachedFileAvailable(uri)))
               {
                 activity.audioCacheService.setDownloaded(uri, false);
@@ -287,7 +287,7 @@ public class Audio276347 extends MivorioActivity
       {
         // Push to the service only if it has no playlist or already holds this one. A null service
         // also lands here, which keeps the setPlaylist call below from running on null.
-        if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           assignToService = false;
         // Repeat and shuffle come from preferences rather than the loaded file, so the user's last
         // choice survives a reload.
@@ -322,7 +322,7 @@ public class Audio276347 extends MivorioActivity
       } else
       if("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           assignToService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -414,7 +414,7 @@ public class Audio276347 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-        audioService = (AudioService)((ServiceBinder)binder).reference.get();
+        audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
         serviceBound = true;
         updateSeekBar();
         if(audioService.getState() == AudioService.PlaybackState.Paused)
@@ -424,13 +424,13 @@ public class Audio276347 extends MivorioActivity
           Playlist servicePlaylist = audioService.getPlaylist();
           // A service that already holds the same non-empty playlist wins. The activity adopts the
           // service's instance so that both share one current index and player state.
-          if(servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+          if(servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if(playlist.isSameAs(servicePlaylist))
+            if(playlist.isSamePlaylist(servicePlaylist))
             {
               playlist = servicePlaylist;
               audioService.errorCount = 0;
-              audioService.setResumePending(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
               if(adapter != null)
                 adapter.setPlaylist(servicePlaylist);
@@ -439,7 +439,7 @@ public class Audio276347 extends MivorioActivity
           {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
           }
           // A play request deferred until the service connects. It is cleared so that it runs only
           // once.
@@ -464,7 +464,7 @@ public class Audio276347 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-        audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         cacheBound = true;
         audioCacheService.switchCache("Audio276347_cache.dat");
       }
@@ -688,19 +688,19 @@ public class Audio276347 extends MivorioActivity
   // Fills the track info dialog fields from the item and its fetched stream metadata
   private void applyTrackInfo(AudioItem item, TrackInfo trackInfo)
   {
-    if(trackInfo != null && trackInfo != TrackInfo.empty())
+    if(trackInfo != null && trackInfo != TrackInfo.empty() && item.type.isLiveStream())
     {
       String lineSeparator = System.getProperty("line.separator");
       // For example, title "Show" and song "Tune" give "Show", a blank line, then "Tune".
-      if(trackInfo.getSongTitle().length() > 0)
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+      if(trackInfo.getStreamTitle().length() > 0)
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
       else
         trackInfoTitle = item.title;
-      // A non-zero status reads as online.
+      // A non-zero online value reads as online.
       trackInfoShoutcast = new StringBuilder()
-          .append(trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.streamMaxListeners)))
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
           .append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
           .append(lineSeparator)
@@ -713,10 +713,10 @@ public class Audio276347 extends MivorioActivity
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
-    // Artist, album and year are always blank here, so their rows stay hidden in onPrepareDialog.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // A file's tags; without them their rows stay hidden in onPrepareDialog.
+    trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+    trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+    trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
     trackInfoDescription = item.description;
   }
 
@@ -825,7 +825,7 @@ public class Audio276347 extends MivorioActivity
 
       case ALL_TRACKS:
         repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -861,7 +861,7 @@ public class Audio276347 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -895,7 +895,7 @@ public class Audio276347 extends MivorioActivity
   {
     // False for a null or empty URI or an unbound cache service; otherwise checks the file on
     // disk.
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   private boolean isNewHtml(String html)
@@ -955,20 +955,20 @@ public class Audio276347 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null)
       {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // When the service's playlist is the one this activity already holds, no index remapping
         // is needed and only the player state is copied below.
-        if(!servicePlaylist.isEqualTo((Object)playlist))
+        if(!servicePlaylist.matches((Object)playlist))
         {
           // If the service is playing an unrelated playlist, return without handing anything over,
           // so that playback is left untouched.
-          if(!servicePlaylist.isSameAs(newPlaylist))
+          if(!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's stored index can point at a different track than the one actually
           // playing. In that case the playing item is looked up in the new list, first by item and
           // then by URI.
-          if(index == -1 || !AudioItem.matches(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+          if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null)
@@ -985,7 +985,7 @@ public class Audio276347 extends MivorioActivity
           if(newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.errorCount = 0;
@@ -1017,17 +1017,17 @@ public class Audio276347 extends MivorioActivity
   {
     if(color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0)
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     } else
     {
       activeColor = color;
     }
     inactiveColor = activeColor;
-    int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(themeResId != 0)
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if(playView != null)
       playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1069,7 +1069,7 @@ public class Audio276347 extends MivorioActivity
       {
         AudioItem item;
         if(playlist.isValidIndex(trackIndex))
-          item = playlist.getTrack(trackIndex);
+          item = playlist.getItem(trackIndex);
         else
           item = null;
         if(item != null)
@@ -1084,7 +1084,7 @@ public class Audio276347 extends MivorioActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.AUDIO_ITEM", item);
             // The asset folder lets the service locate tracks that are packaged as assets.
-            intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev710560.app760568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -1121,7 +1121,7 @@ public class Audio276347 extends MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.errorCount = 0;
-      audioService.setResumePending(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1199,7 +1199,7 @@ public class Audio276347 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276347_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio276347/playlist_760568_710560_276347";
+    expander.id = "Audio276347/playlist_760568_710560_276347";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1241,7 +1241,7 @@ public class Audio276347 extends MivorioActivity
       // on a different playlist.
       if(refreshOnConnect && playlist != null && audioService != null)
       {
-        boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if(audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist)
           playTrack(0);
         refreshOnConnect = false;
@@ -1314,7 +1314,7 @@ public class Audio276347 extends MivorioActivity
           editor.putInt("listIndex", firstVisible);
           if(playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1325,7 +1325,7 @@ public class Audio276347 extends MivorioActivity
 
   private boolean isPlayingOurPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1357,7 +1357,7 @@ public class Audio276347 extends MivorioActivity
   {
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else
     {
@@ -1368,7 +1368,7 @@ public class Audio276347 extends MivorioActivity
   private void hideRefreshItem()
   {
     if(refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -1390,7 +1390,7 @@ public class Audio276347 extends MivorioActivity
       if(audioService != null && isPlayingOurPlaylist())
       {
         seekBar.setEnabled(true);
-        if(audioService.isPrepared())
+        if(audioService.isTrackLoaded())
         {
           // The max is the duration, so progress values and broadcast positions share its units.
           seekBar.setMax(audioService.getDuration());
@@ -1474,7 +1474,7 @@ public class Audio276347 extends MivorioActivity
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void onTrackClick(int position)
   {
     // Negative positions are ignored.
     if(position >= 0)
@@ -1486,11 +1486,11 @@ public class Audio276347 extends MivorioActivity
   }
 
   @Override
-  public final void createContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if(playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.getTrack(position);
+      AudioItem item = playlist.getItem(position);
       if(item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1618,7 +1618,7 @@ public class Audio276347 extends MivorioActivity
       } else
       if(playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if(adapter != null)
           adapter.notifyDataSetChanged();
@@ -1635,7 +1635,7 @@ public class Audio276347 extends MivorioActivity
       } else
       if(playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if(adapter != null)
           adapter.notifyDataSetChanged();
@@ -1678,7 +1678,7 @@ public class Audio276347 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem menuItem)
   {
-    // The item id is the track position set in createContextMenu, and -1 is passed to super.
+    // The item id is the track position set in onCreateTrackContextMenu, and -1 is passed to super.
     int itemId = menuItem.getItemId();
     boolean handled;
     if(itemId != -1)
@@ -1729,12 +1729,12 @@ public class Audio276347 extends MivorioActivity
           Intent intent;
           if(playlist != null)
           {
-            AudioItem track = playlist.getTrack(itemId);
+            AudioItem track = playlist.getItem(itemId);
             if(track != null)
             {
               String description = trackDescription(track);
               // An empty description falls back to the default string resource.
-              String shareText = description.length() == 0 ? getString(R.string.listening_to, StringResolver.resolve(this, defaultStringRes)) : description;
+              String shareText = description.length() == 0 ? getString(R.string.listening_to, ArtHelper.getTitle(this, defaultStringRes)) : description;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1756,7 +1756,7 @@ public class Audio276347 extends MivorioActivity
       case 6:
         if(playlist != null)
         {
-          AudioItem track = playlist.getTrack(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if(track != null)
           {
             track.type.isLiveStream();
@@ -1769,7 +1769,7 @@ public class Audio276347 extends MivorioActivity
       case 11:
         if(playlist != null)
         {
-          AudioItem track = playlist.getTrack(itemId);
+          AudioItem track = playlist.getItem(itemId);
           // Live streams and tracks that can't be downloaded are skipped. Without a bound cache
           // service the download goes through a service intent with autoplay on.
           if(track != null && track.isDownloadable() && !track.type.isLiveStream())
@@ -1793,7 +1793,7 @@ public class Audio276347 extends MivorioActivity
       case 12:
         if(playlist != null)
         {
-          AudioItem track = playlist.getTrack(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if(track != null && track.isDownloadable() && !track.type.isLiveStream())
           {
             if(audioCacheService != null)
@@ -1812,7 +1812,7 @@ public class Audio276347 extends MivorioActivity
       case 13:
         if(playlist != null && audioCacheService != null)
         {
-          AudioItem track = playlist.getTrack(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if(track != null)
             audioCacheService.cancelDownload(track.uri);
         }
@@ -1832,19 +1832,19 @@ public class Audio276347 extends MivorioActivity
 
       case 16:
         // Acts only on the track currently playing from our playlist.
-        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case 17:
-        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1855,18 +1855,18 @@ public class Audio276347 extends MivorioActivity
           boolean changed;
           // Progress resets to 0. The player also seeks to the start if this track is the one
           // playing.
-          if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
             audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if(audioCacheService != null)
-              audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           } else
           if(audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           } else
           {
@@ -1884,7 +1884,7 @@ public class Audio276347 extends MivorioActivity
       case 19:
         if(playlist != null)
         {
-          AudioItem track = playlist.getTrack(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if(track != null)
           {
             if(audioCacheService != null)
@@ -1988,8 +1988,8 @@ public class Audio276347 extends MivorioActivity
         // A playlist that can't be expanded is built directly from the resource arrays, with no
         // round trip through the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio276347/playlist_760568_710560_276347";
-        Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio276347_track_files, R.array.Audio276347_track_titles, R.array.Audio276347_track_descriptions, R.array.Audio276347_track_types);
+        expander.id = "Audio276347/playlist_760568_710560_276347";
+        Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio276347_track_files, R.array.Audio276347_track_titles, R.array.Audio276347_track_descriptions, R.array.Audio276347_track_types);
         loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
@@ -2023,21 +2023,21 @@ public class Audio276347 extends MivorioActivity
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
 
     case 3:
@@ -2171,7 +2171,7 @@ public class Audio276347 extends MivorioActivity
       String text = "";
       // Prefers the service's now-playing text and skips the no_track placeholder. Otherwise it
       // describes the playlist's current track.
-      if(audioService != null && audioService.isPrepared())
+      if(audioService != null && audioService.isTrackLoaded())
       {
         String nowPlaying = audioService.getNowPlayingText();
         if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2186,11 +2186,11 @@ public class Audio276347 extends MivorioActivity
       } else
       if(playlist != null && playlist.getCurrentIndex() != -1)
       {
-        text = trackDescription(playlist.getCurrentTrack());
+        text = trackDescription(playlist.getCurrentItem());
       }
       // Falls back to the default string resource when neither the service nor the playlist yields
       // any text.
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, StringResolver.resolve(this, defaultStringRes)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ArtHelper.getTitle(this, defaultStringRes)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2389,7 +2389,7 @@ public class Audio276347 extends MivorioActivity
           if(isNewHtml(item.uri))
           {
             gettingTrackItem = item;
-            TrackInfoFetcher.Listener listener = new TrackInfoFetcher.Listener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
               @Override
               public void onTrackInfo(TrackInfo trackInfo)
@@ -2397,7 +2397,7 @@ public class Audio276347 extends MivorioActivity
                 showTrackInfo(item, trackInfo);
               }
             };
-            ShoutcastInfoFetcher fetcher = new ShoutcastInfoFetcher(listener);
+            MetadataFetchTask fetcher = new MetadataFetchTask(listener);
             trackInfoTask = fetcher;
             fetcher.execute(new String[] {
               item.uri
@@ -2409,7 +2409,7 @@ public class Audio276347 extends MivorioActivity
         } else
         {
           gettingTrackItem = item;
-          TrackInfoFetcher.Listener listener = new TrackInfoFetcher.Listener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
             @Override
             public void onTrackInfo(TrackInfo trackInfo)
@@ -2419,12 +2419,12 @@ public class Audio276347 extends MivorioActivity
           };
           if(item.isAsset())
           {
-            AssetMetadataFetcher fetcher = new AssetMetadataFetcher(listener);
+            AssetMetadataTask fetcher = new AssetMetadataTask(listener);
             trackInfoTask = fetcher;
             try
             {
               String uri = item.uri;
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
               // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". With no folder the
               // URI is used as is.
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2449,7 +2449,7 @@ public class Audio276347 extends MivorioActivity
             }
           } else
           {
-            FileMetadataFetcher fetcher = new FileMetadataFetcher(listener);
+            FileMetadataTask fetcher = new FileMetadataTask(listener);
             trackInfoTask = fetcher;
             fetcher.execute(new String[] {
               item.uri
@@ -2753,7 +2753,7 @@ public class Audio276347 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackItem;
-  TrackInfoFetcher trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean refreshOnConnect;

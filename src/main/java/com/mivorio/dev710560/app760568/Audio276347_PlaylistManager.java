@@ -16,13 +16,13 @@ import java.io.IOException;
  */
 public class Audio276347_PlaylistManager extends IntentService {
 
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled = false;
 
-    private volatile Playlist.Storage playlistStore = null;
+    private volatile Playlist.PlaylistFile playlistStore = null;
 
-    private volatile Playlist.Expander playlistExpander = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
 
     public Audio276347_PlaylistManager() {
         super("Audio276347_PlaylistManager");
@@ -46,17 +46,17 @@ public class Audio276347_PlaylistManager extends IntentService {
      * stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class Audio276347_PlaylistManager extends IntentService {
         super.onCreate();
     }
 
-    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The status is kept in shared preferences so the static queries can read it without a
         // service instance. A missing key gives UNKNOWN.
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager", Context.MODE_PRIVATE);
@@ -73,7 +73,7 @@ public class Audio276347_PlaylistManager extends IntentService {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is not a constant
                 // name.
-                status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -84,19 +84,19 @@ public class Audio276347_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 1000 * 60 * 60 * 24 = 86,400,000 ms, or one day.
                 final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                 } else {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                     // Cancellation is checked before the null result, so a cancelled load is
                     // reported as CANCELLED_LOADING whatever it returned.
                     if (cancelled || ((playlistStore != null && playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     } else if (playlist == null) {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -119,7 +119,7 @@ public class Audio276347_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist loadedPlaylist = getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     String playlistId = loadedPlaylist.id;
@@ -139,13 +139,13 @@ public class Audio276347_PlaylistManager extends IntentService {
                     Playlist playlist = expandLoadedPlaylist(loadedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     // As with loading, cancellation wins over a null result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -161,13 +161,13 @@ public class Audio276347_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves the shared loaded playlist. A null playlist or an empty or null filename
                 // yields ERROR_SAVING.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = getLoadedPlaylist();
                 String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
@@ -188,7 +188,7 @@ public class Audio276347_PlaylistManager extends IntentService {
             if ("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.command = Playlist.Storage.Command.CANCEL;
+                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -205,9 +205,9 @@ public class Audio276347_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only reads and
         // writes outside the SAVING status are cancelled.
-        if (status != PlaylistManagerStatus.SAVING && playlistStore != null) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isReading() || playlistStore.isWriting()) {
-                playlistStore.command = Playlist.Storage.Command.CANCEL;
+                playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -236,7 +236,7 @@ public class Audio276347_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // A fresh store for each load means a CANCEL reaches the current read rather than an
         // earlier one.
-        playlistStore = new Playlist.Storage();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before opening, so the age is measured from the start of the
@@ -244,23 +244,23 @@ public class Audio276347_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistStore.open(this, playlistFilename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long playlistAge = currentTime - playlistStore.timestampMillis;
+                    long playlistAge = currentTime - playlistStore.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
                     // meaning a file timestamp later than now, counts as stale. Example: with the
                     // one-day default, a file written 25 hours ago has an age of 90,000,000 ms,
                     // which is over 86,400,000, so it is not read.
                     if ((maxAgeMillis > 0) && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistStore.read(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -274,21 +274,21 @@ public class Audio276347_PlaylistManager extends IntentService {
         String[] trackTypes;
         // The flag belongs to this instance only; a new instance starts with it false.
         if (cancelled) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
         } else {
             final Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                 if (playlistExpander != null) {
                     files = resources.getStringArray(filesResId);
                     titles = resources.getStringArray(titlesResId);
                     descriptions = resources.getStringArray(descriptionsResId);
                     trackTypes = resources.getStringArray(trackTypesResId);
-                    playlistExpander.description = loadedPlaylist.description;
-                    playlistExpander.imageName = loadedPlaylist.imageName;
-                    playlistExpander.category = loadedPlaylist.category;
-                    playlistExpander.link = loadedPlaylist.link;
+                    playlistExpander.extension = loadedPlaylist.extension;
+                    playlistExpander.path = loadedPlaylist.path;
+                    playlistExpander.mode = loadedPlaylist.mode;
+                    playlistExpander.url = loadedPlaylist.url;
                     playlist = playlistExpander.expand(
                             files,
                             titles,
@@ -302,16 +302,16 @@ public class Audio276347_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String savedFileName) {
         if (playlist == null || savedFileName == null || "".equals(savedFileName)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(savedFileName, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The store is replaced with one holding the playlist, so a cancel targets this write.
-            playlistStore = new Playlist.Storage(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
                     playlistStore.save(this, savedFileName);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,14 +319,14 @@ public class Audio276347_PlaylistManager extends IntentService {
                     sendBroadcast(playlistSavedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(savedFileName, null);
                 }
             }
         }
     }
 
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.Audio276347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
