@@ -93,7 +93,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -158,7 +158,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshProgressUi();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -170,8 +170,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -179,8 +179,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service to connect starts the first track now
                 // and is then marked done.
@@ -245,7 +245,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -262,7 +262,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemPlay(final int position) {
+    public final void onTrackClick(final int position) {
         if (position >= 0) {
             playTrackAt(position);
             analyticsEventName();
@@ -271,7 +271,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -305,7 +305,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestCode, final int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -410,7 +410,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
      * cleared.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -467,7 +467,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                                 // An empty share text falls back to the art title of
                                 // lastSelectedPosition.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ArtHelper.getArtTitle(this, lastSelectedPosition));
+                                    text = getString(R.string.listening_to, ArtHelper.getTitle(this, lastSelectedPosition));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -487,7 +487,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.playerType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Showing dialog 3 is what starts the fetch, in onPrepareDialog, for
                             // the item stored just above.
@@ -498,7 +498,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the same request is sent as a
                             // start intent, with autoplay as an extra.
                             if (audioCacheService != null) {
@@ -518,7 +518,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
@@ -557,8 +557,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                         playPause = true;
                     }
                     if (playPause) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -568,8 +568,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                         playStop = true;
                     }
                     if (playStop) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -581,8 +581,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshList;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -661,7 +661,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app760568.Audio276344.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio276344_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_PATH;
+        builder.id = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -700,7 +700,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playing now only if we weren't playing or this is a new playlist
                 // and we started playing, then stopped
-                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -786,7 +786,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 // above. The order check then finds equal orders and skips a second shuffle.
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.isSameOrder(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -933,7 +933,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name(type)), Toast.LENGTH_LONG).show();
                     } else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -978,17 +978,17 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarThemeAttributeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttributeId != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, toolbarThemeAttributeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttributeId));
             }
         } else {
             accentColor = iconColor;
         }
         tintColor = accentColor;
-        int toolbarThemeAttributeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttributeId != 0) {
-            tintColor = ThemeUtils.getColorFromThemeOrDefault(ThemeUtils.getThemeResource(this, toolbarThemeAttributeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttributeId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1034,7 +1034,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1043,7 +1043,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1152,7 +1152,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
@@ -1238,7 +1238,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second filter replaces this one, so ALL_TRACKS shows the plain repeat
                     // icon in the accent colour.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1283,8 +1283,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1344,7 +1344,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1362,21 +1362,21 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ShoutcastInfo.empty() is compared by reference, and that instance takes the plain-title
+     * TrackInfo.empty() is compared by reference, and that instance takes the plain-title
      * branch. With a song title, the dialog title becomes the item title, two line separators,
-     * then the song. A streamStatus of 0 reads as offline and any other value as online. Artist,
+     * then the song. An online value of 0 reads as offline and any other value as online. Artist,
      * album and year are always blanked.
      */
-    private void setShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void setShoutcastTrackInfo(final AudioItem item, final TrackInfo info) {
+        if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1403,7 +1403,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
      * Dialog changes are posted through the activity's handler. The progress dialog (3) is removed
      * before the info dialog (2) is shown, so the two never stack.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1442,12 +1442,12 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     // current item is looked up in newPlaylist by item and then by uri. An index
                     // that stays -1 leaves newPlaylist's cursor unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1459,10 +1459,10 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state whenever the service already holds a
                 // playlist, so the new list shows the same playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1476,12 +1476,12 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     progressBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1556,7 +1556,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1666,7 +1666,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         pendingRefresh = false;
-        if (!Audio276344_PlaylistManager.isActive(this)) {
+        if (!Audio276344_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276344_track_types,
                     R.array.Audio276344_track_files);
             if (playlistExpandable) {
@@ -1676,8 +1676,8 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistFromService(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_SHELF_LIFE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio276344_track_files,
+                builder.id = PLAYLIST_PATH;
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio276344_track_files,
                         R.array.Audio276344_track_titles,
                         R.array.Audio276344_track_descriptions,
                         R.array.Audio276344_track_types);
@@ -1701,7 +1701,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1720,17 +1720,17 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1845,14 +1845,14 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 // Shares the prepared player's title unless it is the no-track text, plus the uri
                 // when the item asks for it. Without a prepared player, the playlist cursor is
                 // used, and the art title of lastSelectedPosition is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1862,7 +1862,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ArtHelper.getArtTitle(this, lastSelectedPosition)) : text;
+                        ? getString(R.string.listening_to, ArtHelper.getTitle(this, lastSelectedPosition)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2061,26 +2061,30 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                 // Live streams get stream statistics instead of tag metadata. A uri equal to
                 // lastBadHtml is not fetched again; the dialog shows only the item's own fields
                 // instead.
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showShoutcastInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataReady(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             handler.post(new Runnable() {
@@ -2121,7 +2125,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         // Show what the item itself knows about the track
                                         removeDialog(3);
-                                        setShoutcastTrackInfo(item, ShoutcastInfo.empty());
+                                        setShoutcastTrackInfo(item, TrackInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2130,7 +2134,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                        FileMetadataTask remoteTask = new FileMetadataTask(metadataListener);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2231,11 +2235,11 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio276344_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio276344_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 refreshPlaylistFromService(PLAYLIST_SHELF_LIFE_MILLISECS);
             }
         }
@@ -2350,7 +2354,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio276344_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio276344_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToManager();
         }
         if (cacheStatusTask != null) {
@@ -2398,7 +2402,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean listChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean autoDelete = com.mivorio.dev710560.app760568.SettingsHelper.isAutoDeleteEnabled();
+                boolean autoDelete = com.mivorio.dev710560.app760568.SettingsHelper.isCachingEnabled();
                 boolean autoDownload = com.mivorio.dev710560.app760568.SettingsHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2428,7 +2432,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                             // only for cacheable, non-live items. The download runs without
                             // autoplay.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.playerType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2541,11 +2545,11 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToManager();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshProgressUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2569,7 +2573,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2577,9 +2581,9 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev710560.app760568.Audio276344.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // PlaylistManagerStatus.valueOf throws for a name that is not a constant. Only
+                    // PlaylistStatus.valueOf throws for a name that is not a constant. Only
                     // an expanding error has an effect, and it stops the spinner.
-                    switch (PlaylistManagerStatus.valueOf(statusName)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2612,7 +2616,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2658,7 +2662,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing text shows no_track. Text that arrives while stopped,
                     // with a real title on screen, blanks the title instead.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

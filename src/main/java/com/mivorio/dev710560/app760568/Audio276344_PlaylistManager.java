@@ -21,7 +21,7 @@ public class Audio276344_PlaylistManager extends IntentService
      * the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
@@ -42,14 +42,14 @@ public class Audio276344_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // If open leaves the loader cancelled or complete, nothing is read, null is
                 // returned and the status stays as it was.
-                if (!loader.isCancelled() && !loader.isComplete()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A maxAgeMillisecs of zero or less turns off the age check. A negative age,
                     // meaning a modification time in the future, counts as stale. With the 24 h
@@ -92,7 +92,7 @@ public class Audio276344_PlaylistManager extends IntentService
         // A null playlist, or a null or empty filename, skips straight to ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -167,10 +167,10 @@ public class Audio276344_PlaylistManager extends IntentService
     {
         // A save in progress is left alone here. Only a running or pending load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,12 +253,12 @@ public class Audio276344_PlaylistManager extends IntentService
                                 // Takes a local copy so the builder calls all act on the same
                                 // expander, even though the volatile field can change.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.createdTime = srcPlaylist.createdTime;
-                                currentExpander.ownerName = srcPlaylist.ownerName;
-                                currentExpander.sourceTag = srcPlaylist.sourceTag;
-                                currentExpander.flags = srcPlaylist.flags;
+                                currentExpander.mode = srcPlaylist.mode;
+                                currentExpander.path = srcPlaylist.path;
+                                currentExpander.url = srcPlaylist.url;
+                                currentExpander.extension = srcPlaylist.extension;
                                 expandedPlaylist = currentExpander
-                                    .setEntries(fileNames, titles, descriptions, trackTypes)
+                                    .expand(fileNames, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -311,7 +311,7 @@ public class Audio276344_PlaylistManager extends IntentService
             // effect even while an earlier LOAD or EXPAND is still running in onHandleIntent.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
