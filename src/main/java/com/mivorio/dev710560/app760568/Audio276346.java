@@ -114,31 +114,31 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             bindSeekBar();
 
             // The receivers are unregistered while the activity is stopped, so a pause that
             // happened meanwhile is only seen here. The blinking time is restarted to match it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on, playlist and the service's list are the same object. Index
                     // changes made through either one are seen by both.
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -169,7 +169,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.switchCache("Audio276346_cache.dat");
@@ -274,17 +274,17 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                     scheduleText += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (scheduleText.length() > 0) {
                         scheduleText += " ";
                     }
-                    scheduleText += item.url;
+                    scheduleText += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    scheduleText = item.url;
+                    scheduleText = item.uri;
                 }
             }
         }
@@ -445,13 +445,13 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistRef(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -461,14 +461,14 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                     // service is playing. If it is -1 or points at a different item, the playing
                     // item is looked up in the new list, first as an item and then by URL. It
                     // stays -1 when nothing is playing or the item is not found.
-                    if (index == -1 || !AudioItem.isSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -481,10 +481,10 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -493,7 +493,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -541,7 +541,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app760568.extra.TRACK_INDEX", index);
@@ -575,7 +575,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio276346_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio276346_track_files);
@@ -619,7 +619,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Reads as isStopped() || (isPaused() && !isCurrent). A paused track of this same
                 // list is not restarted.
@@ -667,7 +667,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -679,7 +679,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -697,11 +697,11 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -790,9 +790,9 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
      * well as permission.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -847,7 +847,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
     @Override protected boolean isParentReachable() {
         boolean parentReachable = false;
 
-        parentReachable = activityHelper.canNavigateUp(this, "material");
+        parentReachable = activityHelper.isReachable(this, "material");
 
         return parentReachable;
     }
@@ -893,7 +893,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     int index = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -923,7 +923,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 // When another list or none is playing, prev and next only move this playlist's
                 // selection and redraw the rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -979,7 +979,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item's id is the track index and its group id selects the action. This pairing is
-     * set up in createContextMenu. An id of -1, and any group not listed here, is passed to the
+     * set up in onCreateTrackContextMenu. An id of -1, and any group not listed here, is passed to the
      * superclass.
      */
     @Override
@@ -1026,12 +1026,12 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 String scheduleText = getNowPlayingText(audioItem);
                                 if (scheduleText.length() == 0) {
-                                    scheduleText = getString(R.string.listening_to, ArtHelper.getArt(this, fallbackColor));
+                                    scheduleText = getString(R.string.listening_to, ArtHelper.getTitle(this, fallbackColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1050,9 +1050,9 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
 
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingTrackInfoItem. It must therefore be set before showDialog.
@@ -1066,14 +1066,14 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 // a service intent carrying the URL and the autoplay flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && ! item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true);
+                                cacheService.startDownload(item1.uri, false, true);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", item1.url);
+                                startIntent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", item1.uri);
                                 startIntent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", true);
                                 startService(startIntent);
                             }
@@ -1086,14 +1086,14 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 // Same rules as group 11, but without autoplay.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
-                        if (item1 != null && item1.isDownloadable() && ! item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, false);
+                                cacheService.startDownload(item1.uri, false, false);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", item1.url);
+                                startIntent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", item1.uri);
                                 startIntent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1105,9 +1105,9 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1125,15 +1125,15 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the row
                 // can be selected.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1144,17 +1144,17 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean neededRefresh = false;
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             neededRefresh = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
                             neededRefresh = true;
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         if (neededRefresh) {
@@ -1170,13 +1170,13 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 // when it is not connected.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev710560.app760568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", audioItem.uri);
                                 startService(startIntent);
                             }
                         }
@@ -1317,12 +1317,12 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio276346/playlist_760568_710560_276346";
-                expander = expander.withTracks(this, R.array.Audio276346_track_files, R.array.Audio276346_track_titles, R.array.Audio276346_track_descriptions,
+                expander = expander.fromResources(this, R.array.Audio276346_track_files, R.array.Audio276346_track_titles, R.array.Audio276346_track_descriptions,
                         R.array.Audio276346_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1341,7 +1341,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1376,17 +1376,17 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case DIALOG_GET_TRACK_INFO:
@@ -1488,8 +1488,8 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
                 String scheduleText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         scheduleText = getString(R.string.listening_to, nowPlaying);
@@ -1497,20 +1497,20 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (scheduleText.length() > 0) {
                             scheduleText += " ";
                         }
-                        scheduleText += audioItem.url;
+                        scheduleText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.current();
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     scheduleText = getNowPlayingText(audioItem);
                 }
 
                 if (scheduleText.length() == 0) {
-                    scheduleText = getString(R.string.listening_to, ArtHelper.getArt(this, fallbackColor));
+                    scheduleText = getString(R.string.listening_to, ArtHelper.getTitle(this, fallbackColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1776,49 +1776,49 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A null URL, or one equal to lastBadHtml, skips the network lookup and shows
                     // the empty info at once.
-                    if (differsFromLastHtml(audioItem.url)) {
+                    if (differsFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackLookup trackLookup = new TrackLookup(new TrackLookupListener() {
+                        MetadataFetchTask trackLookup = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onExecuteComplete(TrackInfo result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 onTrackInfoReady(audioItem, result);
                             }
                         });
 
                         trackInfoTask = trackLookup;
-                        trackLookup.execute(new String[] {audioItem.url});
+                        trackLookup.execute(new String[] {audioItem.uri});
                     } else {
                         onTrackInfoReady(audioItem, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    FileMetadataListener trackInfoListener = new FileMetadataListener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onExecuteComplete(FileMetadata result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // Clears the pending state first, so a later cancel of the progress
                             // dialog does nothing. A null result is treated like
-                            // FileMetadata.empty(), which gives blank album, artist and year.
+                            // TrackInfo.empty(), which gives blank album, artist and year.
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
 
-                            if (result == null || result == FileMetadata.empty()) {
-                                result = FileMetadata.empty();
+                            if (result == null || result == TrackInfo.empty()) {
+                                result = TrackInfo.empty();
                             }
 
                             if (audioItem != null) {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
 
                                 trackInfoTitle = audioItem.title;
-                                trackInfoAlbum = result.getAlbum();
-                                trackInfoArtist = result.getArtist();
-                                trackInfoYear = result.getYear();
+                                trackInfoAlbum = result.album;
+                                trackInfoArtist = result.artist;
+                                trackInfoYear = result.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 showingTrackInfo = true;
@@ -1834,7 +1834,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoTask = assetMetadataTask;
                         try {
-                            String file = audioItem.url;
+                            String file = audioItem.uri;
                             String folder = playlist.folder;
                             String fullPath = file;
 
@@ -1872,7 +1872,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoListener);
                         trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[] {audioItem.url});
+                        fileMetadataTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {
@@ -1993,7 +1993,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus loadState = Audio276346_PlaylistManager.getStatus(this);
 
             if (loadState == PlaylistStatus.EXPANDED) {
@@ -2194,10 +2194,10 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
         int buttonColor = textColor;
 
         if (buttonColor == NO_COLOR_FOUND) {
-            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyledTheme(this, toolbarStyle));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             activeColor = buttonColor;
@@ -2205,10 +2205,10 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledTheme(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2454,7 +2454,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2482,7 +2482,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = null;
 
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
 
         if (serviceList != null) {
@@ -2579,11 +2579,11 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2636,7 +2636,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
      * as its own.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2696,7 +2696,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2753,7 +2753,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                     // is blanked if a real title is already shown.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitleText(nowPlaying);
@@ -2782,7 +2782,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                 // isCurrent is worked out before playlist is replaced, so it compares the
                 // service's list with the old playlist. It is true when the service has no list
                 // yet, and false when no service is connected.
-                boolean isCurrent = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio276346_PlaylistManager.getCurrentPlaylist();
@@ -2806,12 +2806,12 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                         // When isCurrent is true, audioService is non-null, because isCurrent
                         // required it.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     bindSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2824,7 +2824,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app760568.Audio276346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a load: isCurrent compares the service's list with the playlist
                 // that is about to be replaced.
-                boolean isCurrent = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio276346_PlaylistManager.getCurrentPlaylist();
@@ -2843,7 +2843,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it never
@@ -2933,13 +2933,13 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             boolean refreshList = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoClean = SettingsHelper.isAutoClean();
-                boolean queueDownloads = SettingsHelper.isQueueDownloads();
+                boolean autoClean = SettingsHelper.isCachingEnabled();
+                boolean queueDownloads = SettingsHelper.isAutoDownloadEnabled();
                 boolean isCurrent = false;
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
-                    isCurrent = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2954,18 +2954,18 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentTrack = audioItem.isSameTrack(currentItem);
                         CacheItem cacheItem;
 
                         if (activity.cacheService.contains(url)) {
                             cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean disposable = autoClean;
                                 File file;
 
@@ -2988,8 +2988,8 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                             boolean clean = queueDownloads;
 
                             if (clean && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
-                                    activity.cacheService.startDownload(audioItem.url, false, false);
+                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(audioItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (! isCurrent || ! currentTrack) {
@@ -3022,16 +3022,16 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean disposable = autoClean;
                                 File file;
 

@@ -26,7 +26,7 @@ public class Audio276346_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -45,20 +45,20 @@ public class Audio276346_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // Taken before reading, so the file's age is measured from when the read started.
                 long modifyTime = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long deltaTime = (modifyTime - playlistLoader.timestamp);
+                    long deltaTime = (modifyTime - playlistLoader.lastModified);
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative delta and counts as STALE. Example: with a max of
                     // 86,400,000 ms, a file written 25 hours ago has a delta of 90,000,000 ms and
                     // is STALE.
                     if (maxAgeMillisecs <= 0 || (deltaTime >= 0 && deltaTime <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -100,10 +100,10 @@ public class Audio276346_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intr = new Intent();
                 intr.setAction("com.mivorio.dev710560.app760568.Audio276346.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,7 +172,7 @@ public class Audio276346_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-            playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -243,18 +243,18 @@ public class Audio276346_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.artist = playlistToExpand.artist;
-                                expander.album = playlistToExpand.album;
-                                expander.coverArt = playlistToExpand.coverArt;
-                                expander.genre = playlistToExpand.genre;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.mode = playlistToExpand.mode;
+                                expander.path = playlistToExpand.path;
+                                expander.url = playlistToExpand.url;
+                                expander.extension = playlistToExpand.extension;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class Audio276346_PlaylistManager extends IntentService {
             if ("com.mivorio.dev710560.app760568.Audio276346.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

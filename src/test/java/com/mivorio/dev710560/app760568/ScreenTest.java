@@ -57,7 +57,7 @@ public class ScreenTest extends ScreenDriver {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio276339"}, {"Audio276340"}, {"Audio276343"}, {"Audio276341"}, {"Audio276332"}, {"Audio276330"}, {"Audio276345"}, {"Audio276335"}, {"Audio276347"}, {"Audio276344"}});
+        return Arrays.asList(new Object[][]{{"Audio276339"}, {"Audio276340"}, {"Audio276343"}, {"Audio276341"}, {"Audio276332"}, {"Audio276330"}, {"Audio276345"}, {"Audio276335"}, {"Audio276347"}, {"Audio276344"}, {"Audio276346"}});
     }
 
     public ScreenTest(String screen) {
