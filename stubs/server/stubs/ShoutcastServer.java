@@ -34,6 +34,7 @@ public final class ShoutcastServer implements Closeable {
     private final int bitrate;
     private final int maxListeners;
     private final Set<Socket> listeners = ConcurrentHashMap.newKeySet();
+    private final Thread acceptor;
     private volatile int peakListeners;
 
     public ShoutcastServer(int port, File mp3, int maxListeners) throws IOException {
@@ -45,7 +46,7 @@ public final class ShoutcastServer implements Closeable {
         bitrate = BITRATES[(audio[2] & 0xff) >> 4];
         this.maxListeners = maxListeners;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "shoutcast-accept");
+        acceptor = new Thread(this::accept, "shoutcast-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -93,6 +94,12 @@ public final class ShoutcastServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        // the port is free only once the accepting thread has left accept()
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket listener : listeners) {
             listener.close();
         }
@@ -102,6 +109,10 @@ public final class ShoutcastServer implements Closeable {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();
+                if (server.isClosed()) {
+                    client.close();
+                    return;
+                }
                 Thread handler = new Thread(() -> handle(client), "shoutcast-client");
                 handler.setDaemon(true);
                 handler.start();
@@ -172,7 +183,7 @@ public final class ShoutcastServer implements Closeable {
 
     private static void reply(OutputStream out, String status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length + "\r\n\r\n")
+        out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(bytes);
         out.flush();

@@ -70,4 +70,13 @@ public class Market234348Test {
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals(Host.app().getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theAlternateStoreGetsItsOwnLink() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");
+        new Market234348().runIntent(Host.app());
+        assertEquals("appmarket://details?id=com.mivorio.dev710560.app760568",
+                shadowOf(Host.app()).getNextStartedActivity().getDataString());
+        assertNull(MarketUtils.getAlternateStoreLink(Host.app(), "developer?name=Mivorio"));
+    }
 }

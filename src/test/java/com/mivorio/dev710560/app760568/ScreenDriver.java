@@ -126,6 +126,19 @@ abstract class ScreenDriver {
     }
 
     /**
+     * The groups of the row's context menu, as a long press builds it.
+     */
+    java.util.Set<Integer> contextGroups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        java.util.Set<Integer> groups = new java.util.HashSet<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /**
      * Builds the row's context menu as a long press does and selects the item of the group.
      */
     void selectContextItem(int group, int position) {

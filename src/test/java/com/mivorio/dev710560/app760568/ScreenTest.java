@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -45,8 +46,11 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The jobs every playlist screen does, each through the screen's own code as the app joins it:
@@ -96,8 +100,10 @@ public class ScreenTest extends ScreenDriver {
         click(R.id.pause);
         Host.await(() -> service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue("the elapsed time blinks while paused", timeVisibilities().contains(View.INVISIBLE));
         click(R.id.play);
         Host.await(() -> service.isPlaying());
+        assertEquals(Set.of(View.VISIBLE), timeVisibilities());
 
         click(R.id.next);
         Host.await(() -> service.isPlaying() && "Evening Chime".equals(text(R.id.track_title)));
@@ -112,6 +118,18 @@ public class ScreenTest extends ScreenDriver {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Host.await(() -> service.isStopped());
         assertEquals("Stopped", text(row(0), R.id.row_state));
+    }
+
+    /**
+     * The elapsed time's visibility over two seconds.
+     */
+    private Set<Integer> timeVisibilities() {
+        Set<Integer> seen = new HashSet<>();
+        for (int tick = 0; tick < 8; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(activity.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
     }
 
     @Test
