@@ -226,6 +226,8 @@ public class ScreenTest extends ScreenDriver {
     @Test
     public void shareRefreshGoToCurrentAndTheModeSubmenus() throws Exception {
         open();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), sharedText());
         row(0).performClick();
         Host.await(() -> service.isPlaying());
         shadowOf(activity).clickMenuItem(R.id.share);
