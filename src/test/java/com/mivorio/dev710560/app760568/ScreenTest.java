@@ -85,6 +85,11 @@ public class ScreenTest extends ScreenDriver {
         assertTrue(broadcastSent(manager + "PLAYLIST_LOADED"));
         assertFalse(broadcastSent(manager + "PLAYLIST_EXPANDED"));
         assertEquals("Stub Radio", text(row(2), R.id.row_title));
+
+        // up returns to the launcher
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
