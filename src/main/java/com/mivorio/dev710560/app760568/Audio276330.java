@@ -1844,6 +1844,7 @@ public class Audio276330 extends MivorioActivity implements
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo ti) {
+								if (ti == null) lastBadHtml = item.uri;
 								showTrackInfo(item, ti);
 							}
 						};

@@ -2117,6 +2117,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                                 new TrackInfoTask.Listener() {
                                     @Override
                                     public void onTrackInfo(final TrackInfo trackInfo) {
+                                        if (trackInfo == null) lastBadHtml = item.uri;
                                         showTrackInfo(item, trackInfo);
                                     }
                                 };

@@ -2443,14 +2443,15 @@ public class Audio276335
 
 			if(track != null) {
 				if(track.type.isLiveStream()) {
-					// A stream whose uri matches the last info already shown skips the fetch and
-					// shows the title only.
+					// A stream whose last fetch found no info skips the fetch and shows the title
+					// only.
 					if(isNewTrackInfo(track.uri)) {
 						pendingTrackItem = track;
 						TrackInfoTask.Listener listener = 
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(TrackInfo info) {
+										if(info == null) lastTrackInfoHtml = track.uri;
 										showTrackInfo(track, info);
 									}
 								};

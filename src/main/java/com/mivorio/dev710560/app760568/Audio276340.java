@@ -2067,6 +2067,7 @@ public class Audio276340 extends MivorioActivity
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
+                                if (info == null) lastBadHtml = item.uri;
                                 showTrackInfo(item, info);
                             }
                         };

@@ -2067,6 +2067,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
+                                if (info == null) lastBadHtml = item.uri;
                                 showShoutcastInfo(item, info);
                             }
                         };

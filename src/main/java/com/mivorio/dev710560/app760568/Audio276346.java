@@ -1354,8 +1354,8 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compared against a stream URL before a network lookup. It is written from the saved state
-     * and saved again on rotation.
+     * Compared against a stream URL before a network lookup. It is written when a lookup finds no
+     * info and from the saved state, and saved again on rotation.
      */
     private volatile String lastBadHtml;
 
@@ -1786,6 +1786,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask trackLookup = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
+                                if (result == null) lastBadHtml = audioItem.uri;
                                 onTrackInfoReady(audioItem, result);
                             }
                         });

@@ -2394,6 +2394,7 @@ public class Audio276347 extends MivorioActivity
               @Override
               public void onTrackInfo(TrackInfo trackInfo)
               {
+                if(trackInfo == null) lastBadHtml = item.uri;
                 showTrackInfo(item, trackInfo);
               }
             };

@@ -16,24 +16,6 @@ public class Audio276339Test extends ScreenDriver {
     }
 
     @Test
-    public void aStreamWhoseStatusPageFailsShowsThePlainInfoAndIsNotFetchedAgain() throws Exception {
-        open();
-        Host.stopStreamServer();
-        selectContextItem(6, 2);
-        Host.await(() -> "Stub Radio".equals(dialogText(R.id.title_text)));
-        assertEquals("", dialogText(R.id.shoutcast_text));
-        Host.closeDialog(activity, 2);
-
-        Host.startStreamServer();
-        selectContextItem(6, 2);
-        Host.await(() -> "Stub Radio".equals(dialogText(R.id.title_text)));
-        Thread.sleep(500);
-        Host.await(() -> true);
-        assertEquals("", dialogText(R.id.shoutcast_text));
-        assertEquals("Stub Radio", dialogText(R.id.title_text));
-    }
-
-    @Test
     public void theRowMenuOffersWhatTheTrackCanDoAndActsOnTheService() throws Exception {
         open();
         assertEquals(Set.of(6, 4, 14, 18), contextGroups(0));

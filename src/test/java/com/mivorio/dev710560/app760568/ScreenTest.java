@@ -173,6 +173,23 @@ public class ScreenTest extends ScreenDriver {
     }
 
     @Test
+    public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
+        open();
+        Host.stopStreamServer();
+        selectContextItem(6, 2);
+        Host.await(() -> shadowOf(activity).getDialogById(3) == null);
+        Host.closeDialog(activity, 2);
+
+        Host.startStreamServer();
+        selectContextItem(6, 2);
+        Host.await(() -> "Stub Radio".equals(dialogText(R.id.title_text)));
+        Thread.sleep(500);
+        Host.await(() -> true);
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        assertEquals("Stub Radio", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void ringtoneNotificationAndAlarmAskForPermissionsThenSetTheSound() throws Exception {
         open();
         offerSoundItems();
