@@ -156,7 +156,12 @@ final class Host {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(intent, 0, ++startId);
+                Service service = service(type);
+                service.onStartCommand(intent, 0, ++startId);
+                // a service that stopped itself is destroyed then, as the system does
+                if (shadowOf(service).isStoppedBySelf()) {
+                    services.remove(type).destroy();
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
