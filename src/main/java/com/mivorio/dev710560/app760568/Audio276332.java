@@ -2181,7 +2181,7 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             if (directory != null && !"".equals(directory)) {
                                 path = directory + "/" + path;
                             }
