@@ -196,6 +196,7 @@ public class Audio276335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, templateId);
+	                	return;
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -268,8 +269,8 @@ public class Audio276335_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Start the read operation
 				loader.open(this, filename);
-				// If load leaves the file loaded or still loading, nothing is read: the result
-				// stays null and the status stays LOADING.
+				// If load leaves the file cancelled or failed, nothing is read: the result stays
+				// null, and a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Given the last modified time of the file and
 	    			// the current time, determine the age of the file,
@@ -288,6 +289,8 @@ public class Audio276335_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
