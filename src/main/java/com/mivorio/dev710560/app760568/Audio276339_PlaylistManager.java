@@ -325,7 +325,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If open ends done or failed, this returns null and leaves the status unchanged.
+				// If open ends done or failed, this returns null. A failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long modifiedAgeMillis = now - loader.lastModified;
 					// A max age of 0 or less disables the check. A negative age (file dated in the
@@ -337,6 +337,8 @@ public class Audio276339_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
