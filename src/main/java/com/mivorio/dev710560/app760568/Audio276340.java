@@ -3032,6 +3032,10 @@ public class Audio276340 extends MivorioActivity
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
 //+++++++++++++++++++++++++++++++++++++++++++++++
