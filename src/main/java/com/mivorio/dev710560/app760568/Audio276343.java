@@ -1423,6 +1423,13 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// These views are looked up again on next use. updateSeekBar also uses a null
 		// trackTitleView as the signal to reload the title.
 		trackTitleView = null;
