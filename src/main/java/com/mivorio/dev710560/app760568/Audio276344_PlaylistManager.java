@@ -47,8 +47,8 @@ public class Audio276344_PlaylistManager extends IntentService
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If open leaves the loader cancelled or complete, nothing is read, null is
-                // returned and the status stays as it was.
+                // If open leaves the loader cancelled or complete, nothing is read and null is
+                // returned. A failed open sets ERROR_LOADING; otherwise the status stays as it was.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A maxAgeMillisecs of zero or less turns off the age check. A negative age,
@@ -61,6 +61,8 @@ public class Audio276344_PlaylistManager extends IntentService
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
