@@ -2039,6 +2039,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
         // Views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
