@@ -73,7 +73,8 @@ public class Audio276345_PlaylistManager extends IntentService {
 
         playlistFile.open(this, filename);
 
-        // If open reports cancel or error, no status is set here and the caller's LOADING remains.
+        // If open reports an error, the status becomes ERROR_LOADING. A cancel is left to the
+        // caller, which sets CANCELLED_LOADING.
         if (playlistFile.isCancelled() == false && playlistFile.hasFailed() == false) {
 
           long ageMillis;
@@ -91,6 +92,8 @@ public class Audio276345_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -352,8 +355,7 @@ public class Audio276345_PlaylistManager extends IntentService {
                 this.sendBroadcast(toast);
               }
             } else {
-              // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING if open flagged an error.
+              // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
               Intent toast;
 
               toast = new Intent();
