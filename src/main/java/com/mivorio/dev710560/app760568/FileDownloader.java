@@ -53,6 +53,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		File file = null;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -174,7 +178,6 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(fromUri);
-					stopSelf();
 				}
 			}
 		}

@@ -119,16 +119,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsADownloadInProgress() throws Exception {
+    public void cancelStopsADownloadInProgressAndTheNextOneRuns() throws Exception {
         String uri = base + "/endless.mp3";
         cache.onStartCommand(action("DOWNLOAD", uri), 0, 1);
         Host.await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        String next = base + "/track.mp3";
+        cache.onStartCommand(action("DOWNLOAD", next), 0, 2);
+        Host.await(() -> true);
 
         cache.cancelDownload(uri);
         Host.await(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
 
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isCached(uri));
+        Host.await(() -> cache.isCached(next));
     }
 
     @Test
