@@ -2779,6 +2779,8 @@ public class Audio276330 extends MivorioActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		startBlinker();
+
 		// The cached views are dropped on stop and looked up again when next needed.
 		trackTitleText = null;
 		seekBar = null;

@@ -2489,6 +2489,8 @@ public class Audio276332 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopTimeBlink();
+
         trackTitleView = null;
         seekBar = null;
 

@@ -2759,6 +2759,11 @@ public class Audio276335
 			playlistManagerReceiver = null;
 		}
 
+		if(blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// View references are dropped, so the next bindSeekBar and setTrackTitle look the views up
 		// again.
 		titleView = null;

@@ -901,6 +901,11 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped and looked up again. A null titleView also makes updateSeekBar
         // reload the now-playing title.
         titleView = null;

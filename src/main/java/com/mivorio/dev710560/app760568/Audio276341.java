@@ -2601,6 +2601,8 @@ public class Audio276341 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlink();
+
         // Clear references to views (they change at rotation)
         titleView = null;
         // Views are replaced after rotation, so the cached references are dropped and fetched

@@ -2379,6 +2379,7 @@ public class Audio276344 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         titleView = null;
         progressBar = null;
         stopRefreshAnimation();

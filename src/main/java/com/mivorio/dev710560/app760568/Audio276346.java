@@ -2157,6 +2157,11 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

@@ -2703,6 +2703,7 @@ public class Audio276347 extends MivorioActivity
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    stopBlinking();
     // The cached views are dropped so they are looked up again after the next start.
     titleView = null;
     seekBar = null;

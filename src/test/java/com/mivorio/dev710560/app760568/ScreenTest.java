@@ -104,6 +104,13 @@ public class ScreenTest extends ScreenDriver {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Host.await(() -> service.isStopped());
         assertEquals("Stopped", text(row(0), R.id.row_state));
+
+        click(R.id.play);
+        Host.await(() -> service.isPlaying());
+        click(R.id.pause);
+        Host.await(() -> service.isPaused());
+        close();
+        assertEquals("a closed screen blinks no more", 1, timeVisibilities().size());
     }
 
     /**
