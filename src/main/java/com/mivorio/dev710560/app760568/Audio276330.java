@@ -1905,7 +1905,7 @@ public class Audio276330 extends MivorioActivity implements
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if (prefix != null && !"".equals(prefix)) {
 								uri = prefix + "/" + uri;
 							}

@@ -2477,7 +2477,7 @@ public class Audio276335
 						trackInfoTask = aMT;
 						try {
 							String fileName = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is relative to the playlist folder. For example,
 							// folder "songs" and uri "a.mp3" give "songs/a.mp3", while a null or
 							// empty folder gives just "a.mp3".

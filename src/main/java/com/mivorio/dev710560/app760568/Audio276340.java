@@ -2100,10 +2100,10 @@ public class Audio276340 extends MivorioActivity
 
                         try {
                             String filename = item.uri;
-                            // playlist must be non-null here. When a folder is set, assets are
-                            // read from under it: folder "audio" with location "a.mp3" opens
-                            // "audio/a.mp3".
-                            String folder = playlist.folder;
+                            // playlist is still null while a restored screen loads it. When a
+                            // folder is set, assets are read from under it: folder "audio" with
+                            // location "a.mp3" opens "audio/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;

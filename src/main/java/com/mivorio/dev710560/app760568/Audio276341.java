@@ -2202,7 +2202,7 @@ public class Audio276341 extends MivorioActivity
                         try {
                             // Set up to read metadata from built-in asset
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetName;
                             // Built-in assets sit under the playlist's folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open "audio/a.mp3", and an

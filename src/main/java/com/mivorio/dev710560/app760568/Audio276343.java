@@ -921,7 +921,7 @@ public class Audio276343 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set,
 								// e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {

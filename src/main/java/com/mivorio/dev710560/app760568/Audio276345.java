@@ -1678,7 +1678,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "media" and file "song.mp3" open
                                 // "media/song.mp3". A null or empty folder opens "song.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileName
                                         : fileName;

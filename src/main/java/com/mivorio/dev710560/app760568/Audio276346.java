@@ -1836,7 +1836,7 @@ public class Audio276346 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetMetadataTask;
                         try {
                             String file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath = file;
 
                             // Example: folder "tracks" and URL "a.mp3" give "tracks/a.mp3". A null

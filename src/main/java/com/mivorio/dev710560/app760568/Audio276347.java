@@ -2425,7 +2425,7 @@ public class Audio276347 extends MivorioActivity
             try
             {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". With no folder the
               // URI is used as is.
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +179,20 @@ public class ScreenTest extends ScreenDriver {
         assertTrue(status, status.contains(activity.getString(R.string.metadata_max_listeners, 32)));
         assertTrue(dialogText(R.id.title_text).endsWith("Evening Chime"));
         assertEquals("", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoStillLoadingIsShownAfterRotation() throws Exception {
+        open();
+        selectContextItem(6, 0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create(state).start().restoreInstanceState(state);
+        activity = controller.get();
+        // Android shows a managed dialog again as it restores the state; Robolectric doesn't
+        activity.showDialog(3);
+        controller.postCreate(state).resume().visible();
+        Host.await(() -> "Mivorio Ensemble".equals(dialogText(R.id.artist_text)));
     }
 
     @Test
