@@ -37,7 +37,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status is set
-	 * for each case except cancel or failure, where it stays as the caller left it.
+	 * for each case except cancel, where it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist loadedPlaylist = null;
@@ -59,6 +59,8 @@ public class Audio276330_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,8 +229,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 							Intent trigger = new Intent();
 	                        trigger.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                        trigger.addCategory(Intent.CATEGORY_DEFAULT);
-		            		// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-		            		// the loader reported failure.
+		            		// The status is STALE, NOT_FOUND or ERROR_LOADING.
 		            		trigger.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.STATUS", status.name());
 	    					trigger.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME", filename);
 	                        sendBroadcast(trigger);

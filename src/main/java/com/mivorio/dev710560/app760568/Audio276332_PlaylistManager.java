@@ -318,8 +318,11 @@ public class Audio276332_PlaylistManager extends IntentService {
        			final long mark = System.currentTimeMillis();
 				loader.open(this, filename);
                	// A loader already running or finished after open returns null without reading.
-               	// The caller treats a still-running loader as cancelled.
+               	// The caller treats a still-running loader as cancelled; a failed one is an error.
                	if (loader.isCancelled() || loader.hasFailed()) {
+               		if (loader.hasFailed()) {
+               			setStatus(PlaylistStatus.ERROR_LOADING);
+               		}
                		return null;
                 }
 				final long age = (mark - loader.lastModified);

@@ -54,7 +54,7 @@ public class Audio276340_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the playlist only when the file opens, is neither cancelled nor failed, and is
-	 * fresh; otherwise null. A cancelled or failed open leaves the status as the caller set it.
+	 * fresh; otherwise null. A cancelled open leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge)
 	{
@@ -84,6 +84,10 @@ public class Audio276340_PlaylistManager extends IntentService
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -357,8 +361,7 @@ public class Audio276340_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// STATUS here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the loader failed without an exception.
+					// STATUS here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev710560.app760568.Audio276340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -52,8 +52,8 @@ public class Audio276341_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null unless the file loads and is young enough. If the loader cancels or fails
-	 * without throwing, null comes back and the status stays as the caller set it.
+	 * Returns null unless the file loads and is young enough. If the loader cancels without
+	 * throwing, null comes back and the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String FileName, long maxAgeMilliSecs)
 	{
@@ -85,6 +85,10 @@ public class Audio276341_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -337,8 +341,7 @@ public class Audio276341_PlaylistManager extends IntentService
 				all.setAction(PLAYLIST_NOT_LOADED_ACTION);
 				all.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-				// stopped without an exception.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				all.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.STATUS", status.name());
 				all.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME", FileName);
 				

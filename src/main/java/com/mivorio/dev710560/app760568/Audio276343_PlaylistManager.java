@@ -52,8 +52,8 @@ public class Audio276343_PlaylistManager extends IntentService
 				long startTime = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 
-				// The file is read only when load left it neither cancelled nor finished.
-				// Otherwise null is returned and the status stays as the caller set it.
+				// The file is read only when load left it neither cancelled nor failed.
+				// Otherwise null is returned, and a failure sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Age is measured from before the load started. A negative age (modified after
 					// startTime) counts as stale unless there is no limit. Example: with the
@@ -65,6 +65,8 @@ public class Audio276343_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,8 +246,8 @@ public class Audio276343_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev710560.app760568.Audio276343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory("android.intent.category.DEFAULT");
-							// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);

@@ -40,8 +40,7 @@ public class Audio276346_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, the file is missing or unreadable, or the
-     * file is too old. A cancelled or failed read sets no status here, so it stays at the caller's
-     * LOADING.
+     * file is too old. A cancelled read sets no status here, so it stays at the caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -63,6 +62,8 @@ public class Audio276346_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,7 +217,7 @@ public class Audio276346_PlaylistManager extends IntentService {
                     intr.setAction("com.mivorio.dev710560.app760568.Audio276346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intr.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING after a silent cancel or failure.
+                    // ERROR_LOADING.
                     intr.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.STATUS", status.name());
                     intr.putExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intr);

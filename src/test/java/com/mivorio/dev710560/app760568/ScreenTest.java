@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -193,6 +194,15 @@ public class ScreenTest extends ScreenDriver {
         activity.showDialog(3);
         controller.postCreate(state).resume().visible();
         Host.await(() -> "Mivorio Ensemble".equals(dialogText(R.id.artist_text)));
+    }
+
+    @Test
+    public void aSavedListThatIsNotAPlaylistIsAnErrorAndTheListIsExpandedAgain() throws Exception {
+        Files.writeString(Host.app().getFileStreamPath(screen + "_playlist.json").toPath(), "not a playlist");
+        open();
+        Intent notLoaded = shadowOf(Host.app()).getBroadcastIntents().stream().filter(intent -> intent.getAction()
+                .equals("com.mivorio.dev710560.app760568." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")).findFirst().get();
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.STATUS"));
     }
 
     @Test
