@@ -258,6 +258,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 					if (cancelled) {	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, p.id);
+						return;
 					}
 					else if (p != null) {
 						Resources r = getResources();

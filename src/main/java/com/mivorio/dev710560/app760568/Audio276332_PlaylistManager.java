@@ -170,6 +170,7 @@ public class Audio276332_PlaylistManager extends IntentService {
                 	if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
+                		return;
                     }
                 	else
             		if (source != null) {

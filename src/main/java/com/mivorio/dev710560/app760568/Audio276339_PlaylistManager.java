@@ -210,6 +210,7 @@ public class Audio276339_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
 						playlist = null;
+						return;
 					} else if (toBeExpanded != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -411,6 +411,7 @@ public class Audio276340_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					}
 					else
 					{

@@ -383,6 +383,7 @@ public class Audio276341_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plist.id);
+				return;
 			}
 			else if (plist != null)
 			{

@@ -243,6 +243,7 @@ public class Audio276344_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

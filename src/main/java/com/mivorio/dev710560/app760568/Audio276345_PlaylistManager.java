@@ -485,6 +485,7 @@ public class Audio276345_PlaylistManager extends IntentService {
             broadcastError(null, source.id);
 
             expanded = null;
+            return;
           }
 
           // Checked before the result, so a cancel during expand wins even if a playlist came

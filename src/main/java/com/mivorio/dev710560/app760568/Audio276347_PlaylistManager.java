@@ -137,14 +137,15 @@ public class Audio276347_PlaylistManager extends IntentService {
                         toSave = intent.getBooleanExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist playlist = expandLoadedPlaylist(loadedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
-                    // As with loading, cancellation wins over a null result.
+                    // As with loading, cancellation wins over a null result. A cancel that came
+                    // before expanding has been reported by expandLoadedPlaylist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
