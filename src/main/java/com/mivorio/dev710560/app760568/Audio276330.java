@@ -2203,14 +2203,14 @@ public class Audio276330 extends MivorioActivity implements
 		}
 	}
 
-	private void startBlinker() {
+	private void stopBlinker() {
 		if ((blinker != null) && (currentTimeText != null)) {
 			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlinker() {
+	private void startBlinker() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -2242,7 +2242,7 @@ public class Audio276330 extends MivorioActivity implements
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinker();
+						stopBlinker();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2251,11 +2251,11 @@ public class Audio276330 extends MivorioActivity implements
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlinker();
+						stopBlinker();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopBlinker();
+						startBlinker();
 						break;
 					// After a stop the title is cleared, except when it already shows the no-track
 					// text, which is kept as it is.
@@ -2268,7 +2268,7 @@ public class Audio276330 extends MivorioActivity implements
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinker();
+						stopBlinker();
 						if (Audio276330.this.statusText != null) {
 							if (!Audio276330.this.statusText
 									.equals(getString(R.string.no_track))) {
@@ -2375,7 +2375,7 @@ public class Audio276330 extends MivorioActivity implements
 					updateSeekBar();
 					if ((audioService != null) && isPlaylistPlaying()
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-						stopBlinker();
+						startBlinker();
 					}
 				}
 			} else if ("com.mivorio.dev710560.app760568.Audio276330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2491,7 +2491,7 @@ public class Audio276330 extends MivorioActivity implements
 			updateSeekBar();
 			// A paused service shows a steady time instead of a blinking one.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinker();
+				startBlinker();
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -2779,7 +2779,7 @@ public class Audio276330 extends MivorioActivity implements
 			playlistManagerReceiver = null;
 		}
 
-		startBlinker();
+		stopBlinker();
 
 		// The cached views are dropped on stop and looked up again when next needed.
 		trackTitleText = null;
