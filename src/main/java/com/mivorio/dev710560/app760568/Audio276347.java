@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -487,9 +490,9 @@ public class Audio276347 extends MivorioActivity
         if(currentTimeView != null)
         {
           if(blinkVisible)
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           else
-            currentTimeView.setVisibility(4);
+            currentTimeView.setVisibility(View.INVISIBLE);
           blinkVisible = !blinkVisible ? true : visible;
         }
       }
@@ -601,7 +604,7 @@ public class Audio276347 extends MivorioActivity
     pendingSetType = storageRequest;
     pendingTrackIndex = storageRequestTrackIndex;
     // A result other than 0 (PERMISSION_GRANTED) means storage access must still be requested.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -654,15 +657,15 @@ public class Audio276347 extends MivorioActivity
       switch(storageRequest)
       {
       case 1:
-        setTrackAs(storageRequestTrackIndex, 1);
+        setTrackAs(storageRequestTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        setTrackAs(storageRequestTrackIndex, 2);
+        setTrackAs(storageRequestTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        setTrackAs(storageRequestTrackIndex, 4);
+        setTrackAs(storageRequestTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
@@ -792,7 +795,7 @@ public class Audio276347 extends MivorioActivity
     }
     updateShuffleIndicator(shuffleMode);
     // Stored under PLAYLIST_MODE, which getShuffleMode reads back. commit writes synchronously.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
     if(sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -845,7 +848,7 @@ public class Audio276347 extends MivorioActivity
       playlist.repeatMode = repeatMode;
     updateRepeatIndicator(repeatMode);
     // Stored under REPEAT_MODE, which getRepeatMode reads back.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
     if(sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -876,18 +879,18 @@ public class Audio276347 extends MivorioActivity
     if(playButton != null)
     {
       if(showPause)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
     if(pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if(pauseButton != null)
     {
       if(showPause)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1000,7 +1003,7 @@ public class Audio276347 extends MivorioActivity
     if(message != null && message.length() > 0)
     {
       if(toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if(toast != null)
       {
         toast.setText(message);
@@ -1075,10 +1078,10 @@ public class Audio276347 extends MivorioActivity
         if(item != null)
         {
           if(item.type.isLiveStream())
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           else
-          if(!hasTelephony() && ringtoneType == 1)
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1090,15 +1093,15 @@ public class Audio276347 extends MivorioActivity
           }
         } else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1133,7 +1136,7 @@ public class Audio276347 extends MivorioActivity
         bindRequested = true;
         // Binds with the same play intent. Flag 1 is BIND_AUTO_CREATE, and bindRequested stops
         // onStart from binding a second time.
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       } else
       {
         updateSeekBar();
@@ -1155,22 +1158,22 @@ public class Audio276347 extends MivorioActivity
   }
 
   /**
-   * Only types 1, 2 and 4 are valid; anything else throws.
+   * Only the ringtone, notification and alarm types are valid; anything else throws.
    */
   private String getTypeName(int ringtoneType)
   {
     String typeName;
     switch(ringtoneType)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       typeName = getString(R.string.ringtone);
       break;
 
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       typeName = getString(R.string.notification_sound);
       break;
 
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       typeName = getString(R.string.alarm_sound);
       break;
 
@@ -1229,7 +1232,7 @@ public class Audio276347 extends MivorioActivity
         if(adapter != null)
           adapter.setPlaylist(playlist);
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if(preferences != null)
       {
         // Restores the scroll position saved by savePlaylistState.
@@ -1256,7 +1259,7 @@ public class Audio276347 extends MivorioActivity
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
     if(sharedPreferences != null)
       repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     if(repeatMode == null)
@@ -1278,7 +1281,7 @@ public class Audio276347 extends MivorioActivity
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
     if(sharedPreferences != null)
       shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if(shuffleMode == null)
@@ -1305,7 +1308,7 @@ public class Audio276347 extends MivorioActivity
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
       if(firstVisible == -1)
         firstVisible = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if(preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1331,7 +1334,7 @@ public class Audio276347 extends MivorioActivity
   private boolean canWriteSettings()
   {
     // Before API 23 there is no runtime write-settings grant, so it always counts as allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void stopBlinking()
@@ -1339,15 +1342,15 @@ public class Audio276347 extends MivorioActivity
     if(blinkController != null && currentTimeView != null)
     {
       blinkController.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A device counts as able to take calls unless its phone type is 0 (PHONE_TYPE_NONE).
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // A device counts as able to take calls unless it has no phone type.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1624,7 +1627,7 @@ public class Audio276347 extends MivorioActivity
           adapter.notifyDataSetChanged();
       } else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else
     if(id == R.id.next)
@@ -1641,7 +1644,7 @@ public class Audio276347 extends MivorioActivity
           adapter.notifyDataSetChanged();
       } else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else
     if(id == R.id.indicator_shuffle)
@@ -1740,12 +1743,12 @@ public class Audio276347 extends MivorioActivity
               intent.putExtra("android.intent.extra.TEXT", shareText);
             } else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           } else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if(intent != null)
@@ -1919,9 +1922,9 @@ public class Audio276347 extends MivorioActivity
     if(musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       if(musicControlsStub.inflate() == null)
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
     }
     if(playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -2007,7 +2010,7 @@ public class Audio276347 extends MivorioActivity
         showRefreshItem();
     }
     // 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if(display != null)
@@ -2079,10 +2082,10 @@ public class Audio276347 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2125,7 +2128,7 @@ public class Audio276347 extends MivorioActivity
     switch(menuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
 
@@ -2254,22 +2257,22 @@ public class Audio276347 extends MivorioActivity
         if(trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if(artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if(artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if(artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if(artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if(artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2277,22 +2280,22 @@ public class Audio276347 extends MivorioActivity
         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if(albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if(albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if(albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if(albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if(albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2300,22 +2303,22 @@ public class Audio276347 extends MivorioActivity
         if(trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if(yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if(yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if(yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if(yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if(yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2323,22 +2326,22 @@ public class Audio276347 extends MivorioActivity
         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if(shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if(shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if(shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if(shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if(shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2347,13 +2350,13 @@ public class Audio276347 extends MivorioActivity
         if(trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if(descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if(descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if(descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null)
               scrollView.post(new Runnable() {
@@ -2368,11 +2371,11 @@ public class Audio276347 extends MivorioActivity
         } else
         {
           if(descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if(descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if(descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     } else
@@ -2528,18 +2531,18 @@ public class Audio276347 extends MivorioActivity
     switch(requestCode)
     {
     case 1:
-      if(grantResults.length > 0 && grantResults[0] == 0)
-        setTrackAs(pendingTrackIndex, 1);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
 
     case 2:
-      if(grantResults.length > 0 && grantResults[0] == 0)
-        setTrackAs(pendingTrackIndex, 2);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
 
     case 3:
-      if(grantResults.length > 0 && grantResults[0] == 0)
-        setTrackAs(pendingTrackIndex, 4);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
 
     default:
@@ -2630,7 +2633,7 @@ public class Audio276347 extends MivorioActivity
       bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev710560.app760568.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev710560.app760568.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once here and unregistered in onStop, so they only run while the
     // activity is started.
