@@ -111,11 +111,11 @@ public class Audio276330_PlaylistManager extends IntentService {
 	
 	/**
 	 * The status is written with commit, which is synchronous, so getStatus in another component
-	 * sees it as soon as this returns. Mode 0 is MODE_PRIVATE.
+	 * sees it as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev710560.app760568.Audio276330.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev710560.app760568.Audio276330.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor edit = sharedPrefs.edit();
 			if (edit != null) {
@@ -164,7 +164,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = c.getSharedPreferences("com.mivorio.dev710560.app760568.Audio276330.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = c.getSharedPreferences("com.mivorio.dev710560.app760568.Audio276330.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -482,7 +482,7 @@ public class Audio276335
 		updateShuffleIndicator(mode);
 		// The mode is stored under PLAYLIST_MODE in the shared AudioActivity preferences, which
 		// loadPlaylistMode reads. commit writes synchronously.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -545,7 +545,7 @@ public class Audio276335
 		if(playlist != null)
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -1490,7 +1490,7 @@ public class Audio276335
 	 */
 	private RepeatMode loadRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			repeatMode = RepeatMode.valueOf(
 				prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1512,7 +1512,7 @@ public class Audio276335
 	 */
 	private ShuffleMode loadPlaylistMode() {
 		ShuffleMode playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app760568.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			playlistMode = ShuffleMode.valueOf(
 				prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));

@@ -1353,7 +1353,7 @@ public class Audio276339 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = (Settings.System.canWrite(this));
         }
         return result;

@@ -767,7 +767,7 @@ public class Audio276340 extends MivorioActivity
     {
         // Before API 23, write-settings access is granted at install time, so it counts as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 //+++++++++++++++++++++++++++++++++++++++++++++++
@@ -1482,7 +1482,7 @@ public class Audio276340 extends MivorioActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

@@ -1552,7 +1552,7 @@ public class Audio276341 extends MivorioActivity
             container.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) lets the inflated root keep the id from its own layout.
             // onToolbarSwatchReady finds the controls by R.id.music_controls.
-            container.setInflatedId(-1);
+            container.setInflatedId(View.NO_ID);
             View actualContainer = container.inflate();
             if (actualContainer == null) {
                 container.setVisibility(View.GONE);

@@ -2699,7 +2699,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so this always reports
         // true there.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhone() {
