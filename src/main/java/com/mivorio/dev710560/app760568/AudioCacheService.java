@@ -33,10 +33,10 @@ public class AudioCacheService extends Service implements CacheLoadTask
             final String action = intent.getAction();
             if ("com.mivorio.dev710560.app760568.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
-                if ((stringExtra2 != null) && (stringExtra2.equals(AudioCacheService.this.savingFilename)))
+                final String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
                 {
-                	AudioCacheService.this.broadcastSaved(stringExtra2);
+                	AudioCacheService.this.broadcastSaved(filename);
                 	AudioCacheService.this.saving = false;
                 	AudioCacheService.this.savingFilename = "";
                 	// a cache switch waited for this save to finish
@@ -49,10 +49,10 @@ public class AudioCacheService extends Service implements CacheLoadTask
             }
             else if ("com.mivorio.dev710560.app760568.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-            	final String stringExtra3 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
-                if ((stringExtra3 != null) && (stringExtra3.equals(AudioCacheService.this.savingFilename)))
+            	final String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
                 {
-                	AudioCacheService.this.broadcastCancelled(stringExtra3);
+                	AudioCacheService.this.broadcastCancelled(filename);
                 	AudioCacheService.this.saving = false;
                 	AudioCacheService.this.savingFilename = "";
                 	if ((AudioCacheService.this.pendingFilename != null) && (AudioCacheService.this.pendingFilename.length() > 0))
@@ -64,8 +64,8 @@ public class AudioCacheService extends Service implements CacheLoadTask
             }
             else if ("com.mivorio.dev710560.app760568.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-            	final String stringExtra4 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
-                if ((stringExtra4 != null) && (stringExtra4.equals(AudioCacheService.this.savingFilename)))
+            	final String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
                 {
                 	AudioCacheService.this.broadcastError();
                 	AudioCacheService.this.saving = false;
@@ -92,17 +92,17 @@ public class AudioCacheService extends Service implements CacheLoadTask
             final String action = intent.getAction();
             if ("com.mivorio.dev710560.app760568.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-            	final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
-                if ((stringExtra2 != null) && (stringExtra2.equals(AudioCacheService.this.loadingFilename)))
+            	final String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
                 {
-                	AudioCacheService.this.loadedFilename = stringExtra2;
+                	AudioCacheService.this.loadedFilename = filename;
                 	// The whole cache is replaced by the map sent back from the loader. The
                 	// listener attached in onCreate belongs to the old map, so the new one gets
                 	// its own listener below. The item states and paths held in the old map are
                 	// gone from here on.
                 	AudioCacheService.this.cache = ((AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev710560.app760568.extra.AUDIO_CACHE"));
                     // A switch waiting for this same file is already satisfied.
-                    if (stringExtra2.equals(AudioCacheService.this.pendingFilename) == true)
+                    if (filename.equals(AudioCacheService.this.pendingFilename) == true)
                 		AudioCacheService.this.pendingFilename = "";
                     AudioCacheService.this.cache.setListener(new CacheListener()
                     {
@@ -116,25 +116,25 @@ public class AudioCacheService extends Service implements CacheLoadTask
                     });
                 	// LOADED goes out only after the new map and its listener are in place, so
                 	// receivers querying the service see the new cache.
-                	AudioCacheService.this.broadcastLoaded(stringExtra2);
+                	AudioCacheService.this.broadcastLoaded(filename);
                 	AudioCacheService.this.loading = false;
                 	AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("com.mivorio.dev710560.app760568.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-            	final String stringExtra3 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
-                if ((stringExtra3 != null) && (stringExtra3.equals(AudioCacheService.this.loadingFilename)))
+            	final String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
                 {
-                	AudioCacheService.this.broadcastCancelled(stringExtra3);
+                	AudioCacheService.this.broadcastCancelled(filename);
                 	AudioCacheService.this.loading = false;
                 	AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("com.mivorio.dev710560.app760568.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-            	final String stringExtra4 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
-                if ((stringExtra4 != null) && (stringExtra4.equals(AudioCacheService.this.loadingFilename)))
+            	final String filename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+                if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
                 {
                 	AudioCacheService.this.broadcastError();
                 	AudioCacheService.this.loading = false;
@@ -156,47 +156,47 @@ public class AudioCacheService extends Service implements CacheLoadTask
             final String action = intent.getAction();
             if ("com.mivorio.dev710560.app760568.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-            	final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
-                if ((stringExtra2 != null) && (stringExtra2.length() > 0) && (AudioCacheService.this.cache.contains(stringExtra2)))
+            	final String fromUri = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (AudioCacheService.this.cache.contains(fromUri)))
                 {
-                	final String stringExtra3 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.TO_PATH");
-                	AudioCacheService.this.cache.setStatus(stringExtra2, CacheItem.CacheState.DOWNLOADING);
-                	AudioCacheService.this.broadcastDownloading(stringExtra2, stringExtra3);
+                	final String toPath = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.TO_PATH");
+                	AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                	AudioCacheService.this.broadcastDownloading(fromUri, toPath);
                 }
             }
             if ("com.mivorio.dev710560.app760568.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-            	final String stringExtra4 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
-                if ((stringExtra4 != null) && (stringExtra4.length() > 0) && (AudioCacheService.this.cache.contains(stringExtra4)))
+            	final String fromUri = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (AudioCacheService.this.cache.contains(fromUri)))
                 {
-                	final String stringExtra5 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.TO_PATH");
+                	final String toPath = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.TO_PATH");
                 	// The flag is set before the status change, so anything reacting to DOWNLOADED
                 	// already finds the item marked as downloaded.
-                	AudioCacheService.this.cache.setDownloaded(stringExtra4, true);
-                	AudioCacheService.this.cache.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                	AudioCacheService.this.cache.setDownloaded(fromUri, true);
+                	AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     // AUTOPLAY is carried through from the startDownload request and defaults to
                     // false.
-                    final boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", false);
-                    AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5, booleanExtra);
+                    final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", false);
+                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath, autoPlay);
                 }
             }
             else if ("com.mivorio.dev710560.app760568.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-            	final String stringExtra6 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
-                if ((stringExtra6 != null) && (stringExtra6.length() > 0) && (AudioCacheService.this.cache.contains(stringExtra6)))
-                	AudioCacheService.this.cache.setStatus(stringExtra6, CacheItem.CacheState.CANCELLED);
+            	final String fromUri = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (AudioCacheService.this.cache.contains(fromUri)))
+                	AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
             }
             else if ("com.mivorio.dev710560.app760568.FileDownloader.broadcast.ERROR".equals(action))
             {
-            	final String stringExtra7 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
-                if ((stringExtra7 != null) && (stringExtra7.length() > 0) && (AudioCacheService.this.cache.contains(stringExtra7)) == true)
+            	final String fromUri = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (AudioCacheService.this.cache.contains(fromUri)) == true)
                 {
-                	AudioCacheService.this.cache.setStatus(stringExtra7, CacheItem.CacheState.ERROR);
-                	final String stringExtra8 = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.ERROR_MESSAGE");
+                	AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                	final String errorMessage = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.ERROR_MESSAGE");
                     // Without a message, the plain error broadcast goes out with an empty FILE
                     // extra.
-                    if ((stringExtra8 != null) && (stringExtra8.length() > 0) == true)
-                    	AudioCacheService.this.broadcastError(stringExtra8);
+                    if ((errorMessage != null) && (errorMessage.length() > 0) == true)
+                    	AudioCacheService.this.broadcastError(errorMessage);
                     else
                     	AudioCacheService.this.broadcastError();
                 }
@@ -246,12 +246,12 @@ public class AudioCacheService extends Service implements CacheLoadTask
     {
         if ((filename != null) && (filename.length() > 0) && (cache != null) && (!filename.equals(savingFilename)))
         {
-            Intent Intent = new Intent(this, AudioCacheSaver.class);
-            Intent.putExtra("com.mivorio.dev710560.app760568.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-            Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            intent.putExtra("com.mivorio.dev710560.app760568.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
             saving = true;
             savingFilename = filename;
-            startService(Intent);
+            startService(intent);
         }
     }
 
@@ -260,10 +260,10 @@ public class AudioCacheService extends Service implements CacheLoadTask
      * cache.
      */
     @Override
-    public final CacheItem getItem(String paramString)
+    public final CacheItem getItem(String fromUri)
     {
     	if (cache != null)
-    		return cache.getItem(paramString);
+    		return cache.getItem(fromUri);
     	return CacheItem.empty();
     }
 
@@ -276,57 +276,56 @@ public class AudioCacheService extends Service implements CacheLoadTask
     }
 
     @Override
-    public final void setListener(CacheListener paramCacheListener)
+    public final void setListener(CacheListener cacheListener)
     {
-        listener = paramCacheListener;
+        listener = cacheListener;
     }
 
     @Override
-    public final void setProgress(String filename, int paramInt)
+    public final void setProgress(String filename, int progress)
     {
     	if (cache != null)
-    		cache.setProgress(filename, paramInt);
+    		cache.setProgress(filename, progress);
     }
 
     @Override
-    public final void setStatusWithProgress(String filename, int paramInt, CacheItem.CacheState paramFileCacheState)
+    public final void setStatusWithProgress(String filename, int progress, CacheItem.CacheState status)
     {
     	if (cache != null)
-    		cache.setStatusWithProgress(filename, paramInt, paramFileCacheState);
+    		cache.setStatusWithProgress(filename, progress, status);
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.CacheState paramFileCacheState)
+    public final void setStatus(String filename, CacheItem.CacheState status)
     {
     	if (cache != null)
-    		cache.setStatus(filename, paramFileCacheState);
+    		cache.setStatus(filename, status);
     }
 
     @Override
-    public final void setFilePath(String filename, String paramString2)
+    public final void setFilePath(String filename, String filePath)
     {
     	if (cache != null)
-    		cache.setFilePath(filename, paramString2);
+    		cache.setFilePath(filename, filePath);
     }
 
     @Override
-    public final void setDownloaded(String filename, boolean paramBoolean)
+    public final void setDownloaded(String filename, boolean downloaded)
     {
     	if (cache != null)
-    		cache.setDownloaded(filename, paramBoolean);
+    		cache.setDownloaded(filename, downloaded);
     }
 
     /**
-     * paramBoolean1 is read as overwrite and paramBoolean2 as autoplay, as the DOWNLOAD action
-     * passes them. The method returns true when the file is served from the cache or a download is
-     * queued. It returns false for an empty URI, a null cache or unwritable storage.
+     * Returns true when the file is served from the cache or a download is queued, and false for
+     * an empty URI, a null cache or unwritable storage.
      */
-    public final boolean startDownload(String fromUri, boolean paramBoolean1, boolean paramBoolean2)
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay)
     {
     	if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
     	{
     		// without overwrite, an existing cached file is reused
-           	if (!paramBoolean1 && (cache.isCached(fromUri) == true))
+           	if (!overwrite && (cache.isCached(fromUri) == true))
            	{
            		final String toPath = cache.getFilePath(fromUri);
            		// The entry may still be marked cached after its file was removed. In that case
@@ -334,7 +333,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
            		if (new File(toPath).exists() == true)
            		{
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(fromUri, toPath, paramBoolean2);
+                    broadcastAlreadyInCache(fromUri, toPath, autoPlay);
                     return true;
            		}
            	}
@@ -346,20 +345,20 @@ public class AudioCacheService extends Service implements CacheLoadTask
                 new File(cache.getCachePath()).mkdirs();
                 final String tempPath = cache.createPath(fromUri);
                 cache.setFilePath(fromUri, tempPath);
-                Intent Intent = new Intent(this, FileDownloader.class);
-                Intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", fromUri);
+                Intent intent = new Intent(this, FileDownloader.class);
+                intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", fromUri);
                 // The path is read back from the cache after setFilePath, so the downloader gets
                 // the same path the cache holds.
-                Intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", cache.getFilePath(fromUri));
-                Intent.putExtra("com.mivorio.dev710560.app760568.extra.ACCEPT_HEADER", "audio/*");
-                Intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", paramBoolean2);
+                intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", cache.getFilePath(fromUri));
+                intent.putExtra("com.mivorio.dev710560.app760568.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", autoPlay);
                 // The downloader is always sent false here. The caller's overwrite flag only
                 // decides whether the shortcut above is skipped.
-                Intent.putExtra("com.mivorio.dev710560.app760568.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev710560.app760568.extra.OVERWRITE", false);
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
-                Intent.putStringArrayListExtra("com.mivorio.dev710560.app760568.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-                startService(Intent);
+                intent.putStringArrayListExtra("com.mivorio.dev710560.app760568.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                startService(intent);
                 return true;
             }
     	}
@@ -368,59 +367,59 @@ public class AudioCacheService extends Service implements CacheLoadTask
 
     final void broadcastDownloading(String filename, String savedPath)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.DOWNLOADING");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", savedPath);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", savedPath);
+        sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.SAVED");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
+        sendBroadcast(intent);
     }
 
     final void broadcastError()
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ERROR");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", "");
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", "");
+        sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String filename, String savedPath, boolean isAutoPlay)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.DOWNLOADED");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", savedPath);
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", isAutoPlay);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", savedPath);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", isAutoPlay);
+        sendBroadcast(intent);
     }
 
     final void broadcastError(String filename)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ERROR");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", filename);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", filename);
+        sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.CANCELLED");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
+        sendBroadcast(intent);
     }
 
     /**
@@ -472,12 +471,12 @@ public class AudioCacheService extends Service implements CacheLoadTask
                             else
                             {
                             	final String errorMessage = getString(R.string.unable_to_delete_file, path);
-                                Intent Intent = new Intent();
-                                Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ERROR");
-                                Intent.addCategory("android.intent.category.DEFAULT");
-                                Intent.putExtra("com.mivorio.dev710560.app760568.extra.ERROR_MESSAGE", errorMessage);
-                                Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", filename);
-                                sendBroadcast(Intent);
+                                Intent intent = new Intent();
+                                intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ERROR");
+                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.putExtra("com.mivorio.dev710560.app760568.extra.ERROR_MESSAGE", errorMessage);
+                                intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", filename);
+                                sendBroadcast(intent);
                             }
                         }
                 	}).execute(path);
@@ -496,26 +495,26 @@ public class AudioCacheService extends Service implements CacheLoadTask
 
     final void broadcastAlreadyInCache(String filename, String fullPath, boolean isAutoPlay)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ALREADY_IN_CACHE");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", fullPath);
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", isAutoPlay);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", fullPath);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", isAutoPlay);
+        sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.LOADED");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
+        sendBroadcast(intent);
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<AudioCacheService>(this);
     }
@@ -667,27 +666,27 @@ public class AudioCacheService extends Service implements CacheLoadTask
      * does not recreate the service after killing it.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         if (action.equals("com.mivorio.dev710560.app760568.AudioCache.action.START"))
         {
         }
         else if (action.equals("com.mivorio.dev710560.app760568.AudioCache.action.SAVE_CACHE"))
         {
-        	final String stringExtra = paramIntent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+        	final String requestedFilename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
             // Used when the intent has no FILENAME extra or an empty one.
             String filename = "com.mivorio.dev710560.app760568_cache.dat";
-            if ((stringExtra != null) && (stringExtra.length() != 0))
-            	filename = stringExtra;
+            if ((requestedFilename != null) && (requestedFilename.length() != 0))
+            	filename = requestedFilename;
             saveCache(filename);
         }
         else if (action.equals("com.mivorio.dev710560.app760568.AudioCache.action.LOAD_CACHE"))
         {
-        	final String stringExtra = paramIntent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
+        	final String requestedFilename = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FILENAME");
             String filename = "com.mivorio.dev710560.app760568_cache.dat";
-            if ((stringExtra != null) && (stringExtra.length() != 0))
-            	filename = stringExtra;
+            if ((requestedFilename != null) && (requestedFilename.length() != 0))
+            	filename = requestedFilename;
             loadCache(filename);
         }
         else if (action.equals("com.mivorio.dev710560.app760568.AudioCache.action.SET_ITEM"))
@@ -695,15 +694,15 @@ public class AudioCacheService extends Service implements CacheLoadTask
         }
         else if (action.equals("com.mivorio.dev710560.app760568.AudioCache.action.DOWNLOAD"))
         {
-            final String stringExtra = paramIntent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
-            final boolean overwrite = paramIntent.getBooleanExtra("com.mivorio.dev710560.app760568.extra.OVERWRITE", false);
-            final boolean autoplay = paramIntent.getBooleanExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", false);
-        	startDownload(stringExtra, overwrite, autoplay);
+            final String fromUri = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev710560.app760568.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev710560.app760568.extra.AUTOPLAY", false);
+        	startDownload(fromUri, overwrite, autoplay);
         }
         else if (action.equals("com.mivorio.dev710560.app760568.AudioCache.action.DELETE"))
         {
-            final String stringExtra = paramIntent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
-        	deleteCachedFile(stringExtra);
+            final String fromUri = intent.getStringExtra("com.mivorio.dev710560.app760568.extra.FROM_URI");
+        	deleteCachedFile(fromUri);
         }
         return START_NOT_STICKY;
     }
@@ -712,30 +711,30 @@ public class AudioCacheService extends Service implements CacheLoadTask
      * Returning true makes the system call onRebind when clients bind again.
      */
     @Override
-    public boolean onUnbind(Intent paramIntent)
+    public boolean onUnbind(Intent intent)
     {
         return true;
     }
 
     final void broadcastStatusChange(String filename, CacheItem.CacheState status)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.STATUS_CHANGE");
-        Intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory("android.intent.category.DEFAULT");
         // status must not be null.
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.STATUS", status.name());
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", filename);
-        sendBroadcast(Intent);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.STATUS", status.name());
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FILE", filename);
+        sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String paramString2)
+    final void broadcastDeleted(String filename, String toPath)
     {
-        Intent Intent = new Intent();
-        Intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.DELETED");
-        Intent.addCategory("android.intent.category.DEFAULT");
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
-        Intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", paramString2);
-        sendBroadcast(Intent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev710560.app760568.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev710560.app760568.extra.TO_PATH", toPath);
+        sendBroadcast(intent);
     }
 
     /**
@@ -746,11 +745,11 @@ public class AudioCacheService extends Service implements CacheLoadTask
     {
         if ((filename != null) && (filename.length() > 0) && (cache != null) && (!filename.equals(loadingFilename)))
         {
-            Intent Intent = new Intent(this, AudioCacheLoader.class);
-            Intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.mivorio.dev710560.app760568.extra.FILENAME", filename);
             loading = true;
             loadingFilename = filename;
-            startService(Intent);
+            startService(intent);
             // A pending switch to this file has now been started, so it is not repeated after the
             // next save.
             if (filename.equals(pendingFilename) == true)
