@@ -257,7 +257,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 					boolean saveAfterExpansion = ((!"".equals(expansionFilename)) && intent.getBooleanExtra("com.mivorio.dev710560.app760568.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, p.id);
+						broadcastError(null, p.id);
 						return;
 					}
 					else if (p != null) {
@@ -280,7 +280,7 @@ public class Audio276330_PlaylistManager extends IntentService {
 					// Cancellation takes priority over a successfully built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -302,12 +302,12 @@ public class Audio276330_PlaylistManager extends IntentService {
 					}
 					else { // Playlist could not be expanded
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else { // Current Playlist undefined
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

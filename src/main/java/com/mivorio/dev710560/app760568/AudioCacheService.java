@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
     	}
     	saveCache(loadedFilename);
     	if (cache != null)
-    		cache.setListener((CacheListener)null);
+    		cache.setListener(null);
     	cache = null;
     }
 
