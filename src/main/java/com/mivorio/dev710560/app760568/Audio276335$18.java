@@ -13,7 +13,6 @@ final class Audio276335$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3); // fetching info dialog
     	owner.restoreOptionsDialog();
-    	owner.generateTrackInfoHtml();
 
 		// Only title and description come from the track. Every other info field is shown blank.
 		owner.infoTitle = track.title;
@@ -24,6 +23,7 @@ final class Audio276335$18 implements Runnable {
         owner.infoDescription = track.description;
         owner.getTrackFileSize();
         owner.showingTrackInfo = true;
+        owner.generateTrackInfoHtml();
         owner.showDialog(2); // track info dialog
 	}
 }
